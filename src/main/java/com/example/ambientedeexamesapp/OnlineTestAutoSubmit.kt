@@ -1,0 +1,67 @@
+package com.example.ambientedeexamesapp
+
+import android.content.SharedPreferences
+
+import com.example.ambientedeexamesapp.data.ContentItem
+import com.example.ambientedeexamesapp.data.StudentSession
+import com.example.ambientedeexamesapp.data.StudentWallet
+import com.example.ambientedeexamesapp.data.TestResult
+
+/**
+ * Forwards every argument unchanged to onlineTestRunnerSubmit and only adds autoSubmitted = true,
+ * so the shared submit path can tell this call apart from one made with it false.
+ */
+suspend fun onlineTestAutoSubmit(
+    durationSeconds: Int,
+    test: ContentItem,
+    student: StudentSession,
+    answered: Int,
+    accessId: androidx.compose.runtime.MutableState<String>,
+    submitting: androidx.compose.runtime.MutableState<Boolean>,
+    result: androidx.compose.runtime.MutableState<TestResult?>,
+    pendingResult: androidx.compose.runtime.MutableState<Boolean>,
+    operationLabel: androidx.compose.runtime.MutableState<String>,
+    startedAt: androidx.compose.runtime.MutableLongState,
+    alreadyResolved: androidx.compose.runtime.MutableState<Boolean>,
+    testMode: androidx.compose.runtime.MutableState<String>,
+    submitAction: suspend (List<String>, Int, String, String) -> TestResult,
+    answers: androidx.compose.runtime.snapshots.SnapshotStateList<String?>,
+    prefs: SharedPreferences,
+    key: String,
+    onCompleted: (TestResult) -> Unit,
+    onClose: () -> Unit,
+    resultSummaryVisible: androidx.compose.runtime.MutableState<Boolean>,
+    wallet: androidx.compose.runtime.MutableState<StudentWallet?>,
+    operationError: androidx.compose.runtime.MutableState<String>,
+    livesOpen: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<UserMessage?>
+) {
+    // Named arguments matter here because many parameters share the same MutableState type, and
+    // swapping two positional ones would still compile while silently mixing up state.
+    onlineTestRunnerSubmit(
+        durationSeconds = durationSeconds,
+        test = test,
+        student = student,
+        answered = answered,
+        accessId = accessId,
+        submitting = submitting,
+        result = result,
+        pendingResult = pendingResult,
+        operationLabel = operationLabel,
+        startedAt = startedAt,
+        alreadyResolved = alreadyResolved,
+        testMode = testMode,
+        submitAction = submitAction,
+        answers = answers,
+        prefs = prefs,
+        key = key,
+        onCompleted = onCompleted,
+        onClose = onClose,
+        resultSummaryVisible = resultSummaryVisible,
+        wallet = wallet,
+        operationError = operationError,
+        livesOpen = livesOpen,
+        message = message,
+        autoSubmitted = true
+    )
+}

@@ -1,0 +1,11 @@
+package com.example.ambientedeexamesapp
+
+import android.graphics.Bitmap
+
+/**
+ * Holds a rendered bitmap together with a page count.
+ */
+private data class RenderedPdfPage(
+    val bitmap: Bitmap,
+    val pageCount: Int
+)

@@ -1,0 +1,9 @@
+package com.example.ambientedeexamesapp
+
+import androidx.compose.runtime.mutableStateListOf
+import kotlin.Pair
+
+/**
+ * Snapshot-state list, so Compose readers recompose when overlays change.
+ */
+internal object UsageScreens { val overlays = mutableStateListOf<Pair<String, String>>() }

@@ -1,0 +1,6 @@
+package com.example.ambientedeexamesapp.data
+
+data class OlympiadQuestion(
+    val text: String,
+    val options: List<String>,
+)

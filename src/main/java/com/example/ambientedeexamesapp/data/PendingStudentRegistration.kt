@@ -1,0 +1,6 @@
+package com.example.ambientedeexamesapp.data
+
+data class PendingStudentRegistration(
+    val data: StudentRegistrationData,
+    val challenge: EmailChallenge,
+)

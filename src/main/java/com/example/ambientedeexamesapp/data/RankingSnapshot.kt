@@ -1,0 +1,7 @@
+package com.example.ambientedeexamesapp.data
+
+data class RankingSnapshot(
+    val subjects: List<ApiOption>,
+    val rows: List<RankingItem>,
+    val error: Throwable?
+)
