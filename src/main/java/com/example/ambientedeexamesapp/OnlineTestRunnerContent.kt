@@ -40,6 +40,7 @@ import com.example.ambientedeexamesapp.ui.theme.PrimaryDark
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import com.example.ambientedeexamesapp.data.ExamApi
 
 /**
  * All state is passed in as holders owned by the caller, so changes made here are visible to the
@@ -314,6 +315,79 @@ private class OnlineTestRunnerContent(
             // while submitting.
             if (submitting.value) {
                 operationScrimContent()
+            }
+        }
+    }
+
+    @Composable
+    operator fun invoke() {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            LivesBalanceSummary(
+                currentWallet = wallet.value,
+                onRefresh = remember(student) {
+                    suspend {
+                        wallet.value = ExamApi.wallet(student.email)
+                    }
+                },
+            )
+            Text("Cada prova custa 2 vidas. A correção completa custa 1 vida.")
+            Button(
+                onClick = remember(context, scope, student, rewardedAd, accessId, openingRetry) {
+                    {
+                        // Closes the lives panel before the ad starts so the two are not shown
+                        // together.
+                        livesOpen.value = false
+                        watchRewardedAd(
+                            context = context,
+                            scope = scope,
+                            rewardedAdOpen = rewardedAdOpen,
+                            operationError = operationError,
+                            livesOpen = livesOpen,
+                            message = message,
+                            student = student,
+                            rewardedAd = rewardedAd,
+                            wallet = wallet,
+                            accessId = accessId,
+                            openingRetry = openingRetry,
+                        )
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !submitting.value &&
+                    !rewardedAdOpen.value &&
+                    (wallet.value?.rewardedVideosRemaining ?: 0) > 0,
+            ) { OnlineTestsText("Assistir vídeo recompensado") }
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                Button(
+                    onClick = remember {
+                        {
+                            // Closes the panel first, then records the chosen provider for whatever
+                            // reacts to purchaseProvider.
+                            livesOpen.value = false
+                            purchaseProvider.value = "mpesa"
+                        }
+                    },
+                    modifier = Modifier.weight(1f),
+                    enabled = false,
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD71920)),
+                ) { OnlineTestsText("Carregar M-Pesa (105MT)") }
+                Button(
+                    onClick = remember {
+                        {
+                            livesOpen.value = false
+                            purchaseProvider.value = "emola"
+                        }
+                    },
+                    modifier = Modifier.weight(1f),
+                    enabled = false,
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF58220)),
+                ) { OnlineTestsText("Carregar e-Mola (105MT)") }
             }
         }
     }

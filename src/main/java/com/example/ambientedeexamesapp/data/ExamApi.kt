@@ -4,20 +4,28 @@ import android.util.Log
 import com.example.ambientedeexamesapp.UsagePacket
 import java.io.IOException
 import java.net.URLEncoder
+import java.util.concurrent.CancellationException
+import java.util.UUID
+import java.net.HttpURLConnection
+import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
 import org.json.JSONObject
 
 object ExamApi {
-    private const val base = "https://portal.example/api"
-    private const val filesBase = "https://api.portal.example"
+    // The system property "ambientedeexames.origin" (e.g. http://127.0.0.1:8765) points every base
+    // at another server, such as the stubs/api stand-in; without it the portal's hosts are used.
+    private val origin: String? get() = System.getProperty("ambientedeexames.origin")
+    private val base get() = (origin ?: "https://portal.example") + "/api"
+    private val filesBase get() = origin ?: "https://api.portal.example"
 
     // API host used for account calls and as the direct ranking fallback.
-    private const val directApiBase = "https://api.portal.example/api"
+    private val directApiBase get() = (origin ?: "https://api.portal.example") + "/api"
     private const val LOG_TAG = "ExamApi"
 
     internal suspend fun obtainMeritCode(student: StudentSession, category: String): MeritCodeBatch {
@@ -44,7 +52,7 @@ object ExamApi {
         if (phone != null) body.put("phone", phone)
         val data = accountRequest("/api/premios/redeem", "POST", body.toString(), student.token) as JSONObject
         val prize = data.optJSONObject("prize")?.let {
-            MeritCodePrize(it.getString(""), it.getString("name"), it.getDouble("amount"))
+            MeritCodePrize(it.getString("id"), it.getString("name"), it.getDouble("amount"))
         }
         return MeritCodeStatus(data.getString("state"), data.getString("message"), prize)
     }
@@ -96,11 +104,11 @@ object ExamApi {
 
     fun absoluteUrl(path: String): String = when {
         path.startsWith("http://") || path.startsWith("https://") -> path
-        path.trimStart(*charArrayOf()).startsWith("uploads/") ->
-            "$filesBase/${path.trimStart(*charArrayOf())}"
-        path.trimStart(*charArrayOf()).startsWith("api/") && base.endsWith("/api") ->
-            "$base/${path.trimStart(*charArrayOf()).removePrefix("api/")}"
-        else -> "$siteBase/${path.trimStart(*charArrayOf())}"
+        path.trimStart('/').startsWith("uploads/") ->
+            "$filesBase/${path.trimStart('/')}"
+        path.trimStart('/').startsWith("api/") && base.endsWith("/api") ->
+            "$base/${path.trimStart('/').removePrefix("api/")}"
+        else -> "$siteBase/${path.trimStart('/')}"
     }
 
     suspend fun institutions(level: String) =
@@ -126,7 +134,7 @@ object ExamApi {
             "pathId" to pathId,
             "subjectId" to subjectId
         ).joinToString("&") { "${it.first}=${it.second.enc()}" }
-        return strings(getJson("/api/academic/years?$q").asArray())
+        return getJson("/api/academic/years?$q").asArray().strings()
     }
 
     suspend fun content(
@@ -186,8 +194,8 @@ object ExamApi {
         val body = JSONObject().put("email", email.trim())
         val data = accountRequest("/api/auth/password-reset/request", "POST", body.toString()) as JSONObject
         return EmailChallenge(
-            challengeId = data.getString("challengeId"),
-            maskedEmail = data.getString("message"),
+            id = data.getString("challengeId"),
+            message = data.getString("message"),
             expiresInSeconds = data.optInt("expiresInSeconds", 300)
         )
     }
@@ -220,8 +228,8 @@ object ExamApi {
             throw UserFacingException("Não foi possível enviar o código de confirmação. Tente novamente.")
         }
         return EmailChallenge(
-            challengeId = requested.getString("challengeId"),
-            maskedEmail = requested.getString("message"),
+            id = requested.getString("challengeId"),
+            message = requested.getString("message"),
             expiresInSeconds = requested.getInt("expiresInSeconds"),
             resendAfterSeconds = requested.optInt("resendAfterSeconds", 60)
         )
@@ -259,13 +267,13 @@ object ExamApi {
         val data = getJson(
             "/api/testes-online/status?preExameId=${itemId.enc()}&email=${email.enc()}"
         ) as? JSONObject
-            ?: return AttemptStatus(resolved = false, points = 0, score = 0, totalQuestions = 0)
+            ?: return AttemptStatus(resolved = false, points = 0, score = 0, total = 0)
         val attempt = data.optJSONObject("attempt")
         return AttemptStatus(
             resolved = data.optBoolean("resolved"),
             points = attempt?.optInt("points") ?: 0,
             score = attempt?.optInt("score") ?: 0,
-            totalQuestions = attempt?.optInt("totalQuestions") ?: 0
+            total = attempt?.optInt("totalQuestions") ?: 0
         )
     }
 
@@ -279,20 +287,20 @@ object ExamApi {
     ): ExamAdmission {
         val route = if (olympiad) "/api/olimpiadas/start" else "/api/testes-online/start"
         val body = JSONObject()
-            .put(if (olympiad) "olympiadId" else "", itemId)
+            .put(if (olympiad) "olympiadId" else "preExameId", itemId)
             .put("studentEmail", email)
             .put("studentName", name)
             .put("requestId", requestId)
         val data = postJson(route, body, token)
         val access = data.getJSONObject("access")
         val wallet = data.getJSONObject("wallet")
-        fun date(field: String) = SimpleDateFormat("", Locale.US).apply {
+        fun date(field: String) = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }.parse(access.getString(field))?.time ?: throw IOException("Horário da prova inválido.")
         return ExamAdmission(
-            accessId = access.getString(""),
-            startedAtMillis = date("startedAt"),
-            expiresAtMillis = date("expiresAt"),
+            id = access.getString("id"),
+            startedAt = date("startedAt"),
+            expiresAt = date("expiresAt"),
             mode = access.getString("mode"),
             lifeCost = access.optInt("lifeCost"),
             wallet = wallet.toStudentWallet()
@@ -310,7 +318,7 @@ object ExamApi {
         token: String? = null
     ): TestResult {
         val body = JSONObject()
-            .put("", itemId)
+            .put("preExameId", itemId)
             .put("studentEmail", email)
             .put("studentName", studentName)
             .put("answers", JSONArray(answers))
@@ -326,7 +334,7 @@ object ExamApi {
             correctionArray.optJSONObject(index)
         }.map {
             CorrectionItem(
-                number = it.optInt("question"),
+                question = it.optInt("question"),
                 answer = it.optString("answer"),
                 correctAnswer = it.optString("correctAnswer"),
                 correct = it.optBoolean("correct"),
@@ -334,16 +342,16 @@ object ExamApi {
             )
         }
         return TestResult(
-            id = attempt.optString(""),
+            attemptId = attempt.optString("id"),
             score = attempt.optInt("score"),
             total = attempt.optInt("totalQuestions", answers.size),
             percentage = attempt.optInt("percentage"),
-            earnedPoints = attempt.optInt("points"),
+            points = attempt.optInt("points"),
             errors = attempt.optInt("errors"),
             unanswered = attempt.optInt("unanswered"),
             position = if (attempt.has("position") && !attempt.isNull("position")) attempt.optInt("position") else null,
-            officialAttempt = attempt.optBoolean("official", true),
-            trainingAttempt = attempt.optBoolean("training", false),
+            official = attempt.optBoolean("official", true),
+            training = attempt.optBoolean("training", false),
             resultAvailable = attempt.optBoolean("resultAvailable", true),
             availableAfter = attempt.optString("availableAfter").takeIf { it.isNotBlank() },
             correction = correction,
@@ -367,14 +375,14 @@ object ExamApi {
     suspend fun financeOptions(): FinanceOptions = (request("/api/finance-settings") as JSONObject).let {
         FinanceOptions(
             requiredTests = it.getInt("requiredTests"),
-            prizeAmountMt = it.getDouble("prizeAmountMt"),
+            prizeAmount = it.getDouble("prizeAmountMt"),
             minimumScorePercent = it.optInt("minimumScorePercent", 30)
         )
     }
 
     suspend fun onlineTestHint(itemId: String, email: String, questionNumber: Int, token: String? = null) =
         postJson("/api/testes-online/hint", JSONObject()
-            .put("", itemId)
+            .put("preExameId", itemId)
             .put("studentEmail", email)
             .put("questionNumber", questionNumber), token).let {
             TestHint(
@@ -428,7 +436,7 @@ object ExamApi {
         return (0 until array.length()).mapNotNull { array.optJSONObject(it) }.map { item ->
             val questions = item.optJSONArray("questions") ?: JSONArray()
             OlympiadItem(
-                id = item.optString(""),
+                id = item.optString("id"),
                 name = item.optString("name"),
                 description = item.optString("description"),
                 subject = item.optString("subject"),
@@ -436,14 +444,14 @@ object ExamApi {
                 duration = item.optString("duration"),
                 status = item.optString("status"),
                 questionCount = item.optInt("questionCount"),
-                registered = item.optBoolean("isRegistered"),
+                isRegistered = item.optBoolean("isRegistered"),
                 attemptAllowed = item.optBoolean("attemptAllowed"),
                 resultAvailable = item.optBoolean("resultAvailable"),
                 fileUrl = item.optString("fileUrl").takeIf { it.isNotBlank() && it != "null" && !item.isNull("fileUrl") },
                 questions = (0 until questions.length()).mapNotNull { questions.optJSONObject(it) }.map {
                     OlympiadQuestion(
                         it.optString("text"),
-                        it.optJSONArray("options")?.let(::strings) ?: emptyList()
+                        it.optJSONArray("options")?.strings() ?: emptyList()
                     )
                 },
                 optionCount = item.optInt("optionCount", 5),
@@ -451,11 +459,11 @@ object ExamApi {
                 result = item.optJSONObject("result")?.let { result ->
                     val correctionArray = result.optJSONArray("correction") ?: JSONArray()
                     TestResult(
-                        id = result.optString(""),
+                        attemptId = result.optString("id"),
                         score = result.optInt("score"),
                         total = result.optInt("totalQuestions"),
                         percentage = result.optInt("percentage"),
-                        earnedPoints = result.optInt("points"),
+                        points = result.optInt("points"),
                         position = if (!result.isNull("position")) result.optInt("position") else null,
                         correction = (0 until correctionArray.length())
                             .mapNotNull { correctionArray.optJSONObject(it) }
@@ -497,11 +505,11 @@ object ExamApi {
         )
         val attempt = data.optJSONObject("attempt") ?: data
         return TestResult(
-            id = attempt.optString(""),
+            attemptId = attempt.optString("id"),
             score = attempt.optInt("score"),
             total = attempt.optInt("totalQuestions", answers.size),
             percentage = attempt.optInt("percentage"),
-            earnedPoints = attempt.optInt("points"),
+            points = attempt.optInt("points"),
             errors = attempt.optInt("errors"),
             unanswered = attempt.optInt("unanswered"),
             position = if (attempt.has("position")) attempt.optInt("position") else null,
@@ -529,7 +537,7 @@ object ExamApi {
     suspend fun rankingSubjects(): List<ApiOption> {
         val array = publicRankingList("/api/engagement/rankings/subjects")
         return (0 until array.length()).mapNotNull { array.optJSONObject(it) }.map {
-            ApiOption(it.optString(""), it.optString("name"))
+            ApiOption(it.optString("id"), it.optString("name"))
         }
     }
 
@@ -572,9 +580,9 @@ object ExamApi {
                 reason = it.optString("reason"),
                 points = it.optInt("points"),
                 completedTests = it.optInt("completedTests"),
-                accessCode = if (it.isNull("meritCode")) "" else it.optString("meritCode"),
-                status = it.optString("action"),
-                statusId = it.optString("claimId")
+                meritCode = if (it.isNull("meritCode")) "" else it.optString("meritCode"),
+                action = it.optString("action"),
+                claimId = it.optString("claimId")
             )
         }
     }
@@ -583,7 +591,7 @@ object ExamApi {
         val array = request("/api/premios/mine", token = student.token).asArray()
         return (0 until array.length()).mapNotNull { array.optJSONObject(it) }.map {
             RewardClaim(
-                it.optString(""),
+                it.optString("id"),
                 it.optString("premioName"),
                 it.optString("meritCode", ""),
                 it.optString("status"),
@@ -613,8 +621,8 @@ object ExamApi {
         return (0 until array.length()).map { array.getJSONObject(it) }.map {
             val draw = it.optJSONObject("draw") ?: JSONObject()
             StudentDrawEntry(
-                id = it.optString(""),
-                drawName = draw.optString("name"),
+                id = it.optString("id"),
+                name = draw.optString("name"),
                 code = it.optString("meritCode"),
                 status = it.optString("status"),
                 amount = draw.optDouble("amount"),
@@ -626,7 +634,7 @@ object ExamApi {
 
     suspend fun rewardDestination(student: StudentSession, claim: RewardClaim, provider: String?, phone: String?) {
         val body = JSONObject()
-            .put("", claim.id)
+            .put("claimId", claim.id)
             .put("provider", provider)
             .put("phone", phone)
             .put("meritCode", claim.code)
@@ -637,7 +645,7 @@ object ExamApi {
     private suspend fun options(path: String): List<ApiOption> {
         val array = getJson(path).asArray()
         return (0 until array.length()).mapNotNull { array.optJSONObject(it) }.map {
-            ApiOption(it.optString(""), it.optString("name"))
+            ApiOption(it.optString("id"), it.optString("name"))
         }
     }
 
@@ -658,7 +666,7 @@ object ExamApi {
         request(path, "POST", body.toString(), token = token) as? JSONObject
             ?: throw IOException("Não foi possível concluir. Tente novamente.")
 
-    private suspend fun request(
+    internal suspend fun request(
         path: String,
         method: String = "GET",
         body: String? = null,
@@ -671,7 +679,210 @@ object ExamApi {
         }
     }
 
-    private val siteBase = base.removeSuffix("/api")
+    private val siteBase get() = base.removeSuffix("/api")
+
+    private suspend fun performRequest(
+        path: String,
+        overrideUrl: String?,
+        method: String,
+        quickRead: Boolean,
+        token: String?,
+        body: String?,
+    ): Any = withContext(Dispatchers.IO) {
+        val requestId = UUID.randomUUID().toString()
+        // Matches only whole path segments, e.g. "/api/engagement?x=1" but not "/engagements".
+        val isFinancialAuthoritativeRead = Regex("(?:^|/)(?:finance-settings|engagement|premios)(?:/|\\?|$)")
+            .containsMatchIn(path)
+        val baseUrl = overrideUrl ?: absoluteUrl(path)
+        // Financial GETs get a unique query parameter so no cache can serve them.
+        val requestUrl = if (
+            isFinancialAuthoritativeRead &&
+            method == "GET"
+        ) {
+            // Uses "&" when a query already exists, e.g. "a?b=1" becomes "a?b=1&_fresh=<id>".
+            val separator = if (baseUrl.contains('?')) "&" else "?"
+            "$baseUrl${separator}_fresh=$requestId"
+        } else {
+            baseUrl
+        }
+        val connection = URL(requestUrl).openConnection() as HttpURLConnection
+        withCancellableConnection(connection) {
+            try {
+                connection.useCaches = false
+                connection.requestMethod = method
+                // Quick reads use a 6 s connect and 12 s read timeout, others 12 s and 45 s.
+                connection.connectTimeout = if (quickRead) 6_000 else 12_000
+                connection.readTimeout = if (quickRead) 12_000 else 45_000
+                connection.setRequestProperty("Accept", "application/json")
+                connection.setRequestProperty("X-Request-ID", requestId)
+                // Cache headers apply to every method on financial paths; the unique query
+                // parameter only to GETs.
+                if (isFinancialAuthoritativeRead) {
+                    connection.setRequestProperty("Cache-Control", "no-cache, no-store, max-age=0")
+                    connection.setRequestProperty("Pragma", "no-cache")
+                }
+                val requestToken = token
+                // A null or blank token sends no Authorization header.
+                if (!requestToken.isNullOrBlank()) {
+                    connection.setRequestProperty("Authorization", "Bearer $requestToken")
+                }
+                connection.setRequestProperty("User-Agent", "AmbienteDeExamesApp/1.0 (Android)")
+                connection.setRequestProperty("Origin", siteBase)
+                connection.setRequestProperty("Referer", "$siteBase/")
+                if (body != null) {
+                    val payload = body.toByteArray(Charsets.UTF_8)
+                    connection.doOutput = true
+                    connection.setRequestProperty("Content-Type", "application/json")
+                    connection.setRequestProperty("Content-Length", payload.size.toString())
+                    // The fixed length must be the UTF-8 byte count, not body.length, since one
+                    // character can take several bytes.
+                    connection.setFixedLengthStreamingMode(payload.size)
+                    connection.outputStream.use { it.write(payload) }
+                }
+                val code = connection.responseCode
+                // errorStream can be null, leaving raw empty and the generic message.
+                val stream = if (code in 200..299) connection.inputStream else connection.errorStream
+                val raw = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+                if (code !in 200..299) {
+                    // The "message" field may be a string or an array joined with ". ". It falls
+                    // back to "error", then to the generic text. A non-JSON body gives "".
+                    val message = runCatching {
+                        val json = JSONObject(raw)
+                        json.opt("message").let { m ->
+                            when (m) {
+                                is JSONArray -> (0 until m.length()).joinToString(". ") { m.optString(it) }
+                                else -> m?.toString().orEmpty()
+                            }
+                        }.ifBlank { json.optString("error") }
+                    }.getOrDefault("")
+                    val publicCode = runCatching { JSONObject(raw).optString("code") }.getOrDefault("")
+                    throw ApiHttpException(
+                        status = code,
+                        path = path,
+                        message = message.ifBlank { "O servidor respondeu com erro HTTP $code." },
+                        code = publicCode
+                    )
+                }
+                val result = when {
+                    raw.trim().startsWith("[") -> JSONArray(raw.trim())
+                    raw.trim().startsWith("{") -> JSONObject(raw.trim())
+                    // An empty 2xx body becomes an empty array, except on quick reads, where it is
+                    // rejected.
+                    raw.trim().isEmpty() && !quickRead -> JSONArray()
+                    else -> throw IOException("O servidor devolveu uma resposta inválida. Tente novamente.")
+                }
+                result
+            } catch (error: Exception) {
+                // If the coroutine was cancelled, this rethrows cancellation rather than a
+                // user-facing error.
+                this@withContext.coroutineContext.ensureActive()
+                if (
+                    error is CancellationException ||
+                    error is ApiHttpException
+                ) {
+                    throw error
+                }
+                // Everything else, including the invalid-response IOException, is wrapped with a
+                // readable message.
+                throw UserFacingException(userErrorMessage(error), error)
+            } finally {
+                // Runs on success and on every throw.
+                connection.disconnect()
+            }
+        }
+    }
 
     private fun String.enc() = URLEncoder.encode(this, "UTF-8")
+}
+
+/**
+ * Accepts either a bare array or an object wrapping one under "data"; any other value, or an
+ * object without "data", yields an empty array rather than throwing.
+ */
+private fun Any.asArray(): JSONArray = when (this) {
+    is JSONArray -> this
+    is JSONObject -> optJSONArray("data") ?: JSONArray()
+    else -> JSONArray()
+}
+
+/**
+ * Blank entries are dropped, so positions in the result may not match indices in the source array.
+ */
+private fun JSONArray.strings(): List<String> =
+    (0 until length()).map { optString(it) }.filter { it.isNotBlank() }
+
+/**
+ * Absent keys fall back to defaults: 0 for counts, "points" category, "direct" mode, 30 percent
+ * minimum score.
+ */
+private fun JSONObject.toRewardItem(): RewardItem = RewardItem(
+    optString("id"),
+    optString("name"),
+    optString("description"),
+    optInt("requiredPoints"),
+    optInt("availableQuantity"),
+    optString("status"),
+    optString("category", "points"),
+    optDouble("amount", 0.0),
+    optInt("requiredTests"),
+    optString("rewardMode", "direct"),
+    optInt("minimumScorePercent", 30),
+    optString("subjectName"),
+)
+
+private fun JSONObject.toContentItem(): ContentItem {
+    // JSON nulls come back from optString as the literal text "null"
+    val fileUrl = optString("fileUrl").takeIf {
+        !isNull("fileUrl") && it.isNotBlank() && it != "null"
+    }
+    val correctionFileUrl = optString("correctionFileUrl").takeIf {
+        !isNull("correctionFileUrl") && it.isNotBlank() && it != "null"
+    }
+    return ContentItem(
+        optString("id"),
+        optString("title"),
+        optString("institution"),
+        optString("institutionId"),
+        optString("className"),
+        optString("pathId"),
+        optString("subject"),
+        optString("subjectId"),
+        optString("year"),
+        optString("meta"),
+        optString("status"),
+        optString("action"),
+        fileUrl,
+        correctionFileUrl,
+        optInt("questionCount", 0),
+        optInt("optionCount", 4),
+        optString("questions").takeIf { it.isNotBlank() },
+        optString("testNumber").takeIf { it.isNotBlank() },
+        optBoolean("hasAnswerKey", false),
+    )
+}
+
+/**
+ * Countdown fields default to -1 when the key is absent.
+ */
+private fun JSONObject.toStudentWallet(): StudentWallet {
+    // A missing "daily" block reads as zero counts and false eligibility.
+    val daily = optJSONObject("daily") ?: JSONObject()
+    return StudentWallet(
+        optInt("lives"),
+        optInt("rewardedVideosToday"),
+        optInt("rewardedVideosRemaining"),
+        daily.optInt("scoredTests"),
+        daily.optInt("practiceTests"),
+        daily.optBoolean("olympiadEligible"),
+        daily.optBoolean("megabytesEligible"),
+        daily.optInt("scoredPoints"),
+        optInt("freeLivesGrantedToday"),
+        optInt("freeLivesRemainingToday", 6),
+        optInt("freeLifeDailyLimit", 6),
+        optInt("rewardedVideoDailyLimit", 6),
+        optInt("secondsUntilNextFreeLife", -1),
+        optString("serverTime"),
+        optString("nextFreeLifeAt"),
+        optInt("secondsUntilDailyReset", -1),
+    )
 }

@@ -3,8 +3,8 @@ package com.example.ambientedeexamesapp.data
 import java.io.IOException
 
 internal fun studentAccountApiUrl(base: String, path: String): String {
-    val root = base.trimEnd(*charArrayOf()).removeSuffix("/api")
-    return "$root/api/${path.trimStart(*charArrayOf()).removePrefix("api/")}"
+    val root = base.trimEnd('/').removeSuffix("/api")
+    return "$root/api/${path.trimStart('/').removePrefix("api/")}"
 }
 
 internal suspend fun <T> studentAccountRequest(

@@ -31,14 +31,14 @@ fun JSONObject.toStudentDashboard(): StudentDashboard {
         summary = getJSONObject("summary").toProfileStats(),
         categories = List(categoriesJson.length()) { index ->
             val item = categoriesJson.getJSONObject(index)
-            ProfileCategorySummary(item.getString(""), item.toProfileStats())
+            ProfileCategorySummary(item.getString("id"), item.toProfileStats())
         },
         history = List(historyJson.length()) { index ->
             val item = historyJson.getJSONObject(index)
             val available = item.getBoolean("resultAvailable")
             ProfileAttempt(
-                id = item.getString(""),
-                mode = item.getString("category"),
+                id = item.getString("id"),
+                category = item.getString("category"),
                 title = item.getString("title"),
                 subject = item.optString("subject"),
                 createdAt = item.getString("createdAt"),
@@ -58,7 +58,7 @@ fun JSONObject.toStudentDashboard(): StudentDashboard {
                     period = range.getString("period"),
                     startDate = range.getString("startDate"),
                     endDate = range.getString("endDate"),
-                    summary = getJSONObject("summary").toProfileStats()
+                    stats = getJSONObject("summary").toProfileStats()
                 )
             )
         } else {
@@ -69,7 +69,7 @@ fun JSONObject.toStudentDashboard(): StudentDashboard {
                     period = item.getString("period"),
                     startDate = itemRange.getString("startDate"),
                     endDate = itemRange.getString("endDate"),
-                    summary = item.getJSONObject("summary").toProfileStats()
+                    stats = item.getJSONObject("summary").toProfileStats()
                 )
             }
         }

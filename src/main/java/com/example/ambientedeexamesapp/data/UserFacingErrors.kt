@@ -89,3 +89,7 @@ fun Throwable?.userErrorMessage(fallback: String = DEFAULT_USER_ERROR): String {
         else -> fallback
     }
 }
+
+// The same message, for the callers that pass the error as an argument.
+@JvmName("userErrorMessageOf")
+fun userErrorMessage(error: Throwable?, fallback: String = DEFAULT_USER_ERROR): String = error.userErrorMessage(fallback)

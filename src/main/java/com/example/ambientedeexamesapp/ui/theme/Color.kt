@@ -14,3 +14,4 @@ val SurfaceStrong = Color(0xFFDBE8FF)
 val Foreground = Color(0xFF0F172A)
 val Muted = Color(0xFF475569)
 val Border = Color(0xFFD9E2F1)
+
