@@ -52,7 +52,7 @@ fun AppOpeningScreen() {
                 contentScale = ContentScale.Fit,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height((maxWidth * 0.3f).coerceAtMost(120.dp))
+                    .height((this@BoxWithConstraints.maxWidth * 0.3f).coerceAtMost(120.dp))
             )
             Spacer(Modifier.height(54.dp))
             Text(

@@ -11,7 +11,7 @@ suspend fun claimRewardedAdLives(
     accessId: androidx.compose.runtime.MutableState<String>,
     openingRetry: androidx.compose.runtime.MutableIntState,
     message: androidx.compose.runtime.MutableState<UserMessage?>,
-    operationError: androidx.compose.runtime.MutableState<String>,
+    operationError: androidx.compose.runtime.MutableState<String?>,
     livesOpen: androidx.compose.runtime.MutableState<Boolean>
 ) {
     // runCatching routes any exception from the claim into onFailure, so no error escapes to the

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
 import com.example.ambientedeexamesapp.data.ApiOption
 import com.example.ambientedeexamesapp.data.ContentItem
 import com.example.ambientedeexamesapp.data.ExamApi
@@ -25,14 +26,14 @@ internal fun LazyItemScope.ContentBrowserInstitutionItem(
     resultsState: MutableState<List<ContentItem>>,
     levelState: MutableState<EducationLevel>,
     yearsState: MutableState<List<String>>,
-    messageState: MutableState<UserMessage>,
+    messageState: MutableState<UserMessage?>,
     pathsState: MutableState<List<ApiOption>>,
 ) {
-    val selectedInstitution = institutionOf(institutionState)
+    val selectedInstitution = getInstitution(institutionState)
     val institutionLabel = selectedInstitution?.name
-    val institutions = institutionsOf(institutionsState)
-    val isLoading = isLoading(loadingState)
-    val fieldViewportHeight = selectionViewportHeight
+    val institutions = getInstitutions(institutionsState)
+    val isLoading = getLoading(loadingState)
+    val fieldViewportHeight = selectionViewportHeight.dp
     // Rebuilt only when scope, institutionOnly or module change; levelState is read when the
     // lambda runs, so its current value is used.
     val selectInstitution: (ApiOption) -> Unit = remember(
@@ -46,7 +47,7 @@ internal fun LazyItemScope.ContentBrowserInstitutionItem(
             // cleared before the new lists load.
             setPath(pathState, null)
             setSubject(subjectState, null)
-            setYear(yearState, "")
+            yearState.value = ""
             setResults(resultsState, emptyList())
             scope.launch {
                 // The loading flag is cleared here only on success; on failure, showFailure
@@ -54,7 +55,7 @@ internal fun LazyItemScope.ContentBrowserInstitutionItem(
                 setLoading(loadingState, true)
                 // Institution-only modules list the available years straight away; others load the paths first.
                 if (institutionOnly) {
-                    runCatching { ExamApi.content(module, levelOf(levelState).id, option.id) }
+                    runCatching { ExamApi.content(module, getLevel(levelState).id, option.id) }
                         .onSuccess {
                             // Blank years are dropped and repeats collapsed in first-seen order,
                             // e.g. ["2021", "", "2021", "2020"] gives ["2021", "2020"].
@@ -64,23 +65,23 @@ internal fun LazyItemScope.ContentBrowserInstitutionItem(
                             )
                             setLoading(loadingState, false)
                         }
-                        .onFailure { showFailure(loadingState, messageState, it) }
+                        .onFailure { contentBrowserFail(loadingState, messageState, it) }
                 } else {
                     runCatching { ExamApi.paths(option.id) }
                         .onSuccess {
                             setPaths(pathsState, it)
                             setLoading(loadingState, false)
                         }
-                        .onFailure { showFailure(loadingState, messageState, it) }
+                        .onFailure { contentBrowserFail(loadingState, messageState, it) }
                 }
             }
         }
     }
     SelectionField(
-        title = "Instituição",
-        selected = institutionLabel,
+        label = "Instituição",
+        selected = institutionLabel.orEmpty(),
         options = institutions,
-        placeholderVisible = isLoading,
+        disabled = isLoading,
         viewportHeight = fieldViewportHeight,
         onSelect = selectInstitution,
     )

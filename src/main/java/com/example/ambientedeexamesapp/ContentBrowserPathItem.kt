@@ -28,7 +28,7 @@ internal class ContentBrowserPathItem(
     private val years: MutableState<List<String>>,
     private val message: MutableState<UserMessage?>,
     private val subjects: MutableState<List<ApiOption>>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Shows "Curso" only when the level id is not "secundario" and matrices is off. Every
@@ -44,11 +44,11 @@ internal class ContentBrowserPathItem(
         // are reset before the subject list reloads.
         SelectionField(
             label = label,
-            value = path.value?.name,
+            selected = path.value?.name.orEmpty(),
             options = paths.value,
-            loading = loading.value,
-            selectionViewportHeight = selectionViewportHeight,
-            onSelected = {
+            disabled = loading.value,
+            viewportHeight = selectionViewportHeight,
+            onSelect = {
                 path.value = it
                 subject.value = null
                 year.value = ""
@@ -56,15 +56,15 @@ internal class ContentBrowserPathItem(
                 scope.launch {
                     // Passes the selected option directly and does not re-read path.value, which
                     // could change again before the coroutine runs.
-                    loadSubjects(
+                    loadContentBrowserSubjects(
                         matrices = matrices,
-                        path = it,
+                        selected = it,
                         module = module,
-                        level = level.value,
-                        loading = loading,
-                        years = years,
-                        message = message,
-                        subjects = subjects,
+                        levelState = level,
+                        loadingState = loading,
+                        yearsState = years,
+                        messageState = message,
+                        subjectsState = subjects,
                     )
                 }
             }

@@ -29,18 +29,18 @@ internal class ContentBrowserSubjectItem(
     private val years: MutableState<List<String>>,
     // Reports a failed request; clears the loading flag and the message state are handled by the caller.
     private val fail: (Throwable) -> Unit,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The subject is set right away so the field shows the new choice while its years load.
         // The year and results depend on the subject, so they are cleared.
         SelectionField(
             label = "Disciplina",
-            value = subject.value?.name,
+            selected = subject.value?.name.orEmpty(),
             options = subjects.value,
-            loading = loading.value,
-            selectionViewportHeight = selectionViewportHeight,
-            onSelected = { selected ->
+            disabled = loading.value,
+            viewportHeight = selectionViewportHeight,
+            onSelect = { selected ->
                 subject.value = selected
                 year.value = ""
                 results.value = emptyList()

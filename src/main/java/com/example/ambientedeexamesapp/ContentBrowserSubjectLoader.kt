@@ -15,7 +15,7 @@ internal suspend fun loadContentBrowserSubjects(
     selected: ApiOption,
     levelState: MutableState<EducationLevel>,
     yearsState: MutableState<List<String>>,
-    messageState: MutableState<UserMessage>,
+    messageState: MutableState<UserMessage?>,
     subjectsState: MutableState<List<ApiOption>>,
 ) {
     setLoading(loadingState, true)
@@ -24,19 +24,19 @@ internal suspend fun loadContentBrowserSubjects(
         runCatching {
             // The level is fixed rather than read from levelState, and selected.id is passed as
             // the path.
-            ExamApi.years(module, "secundario", path = selected.id)
+            ExamApi.years(module, "secundario", pathId = selected.id)
         }.onSuccess {
             setYears(yearsState, it)
             setLoading(loadingState, false)
         }.onFailure {
-            showFailure(loadingState, messageState, it)
+            contentBrowserFail(loadingState, messageState, it)
         }
     } else {
-        runCatching { ExamApi.subjects(selected.id, levelOf(levelState).id) }
+        runCatching { ExamApi.subjects(selected.id, getLevel(levelState).id) }
             .onSuccess {
                 setSubjects(subjectsState, it)
                 setLoading(loadingState, false)
             }
-            .onFailure { showFailure(loadingState, messageState, it) }
+            .onFailure { contentBrowserFail(loadingState, messageState, it) }
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.rememberTransformableState
 import androidx.compose.foundation.gestures.transformable
@@ -63,6 +64,7 @@ import kotlinx.coroutines.withContext
 
 private const val PDF_LOG_TAG = "PdfViewer"
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun InlinePdfViewer(
     fileUrl: String,
@@ -112,7 +114,7 @@ fun InlinePdfViewer(
 
         runCatching {
             withContext(Dispatchers.IO) {
-                cachePdf(context, virtualFileUrl)
+                preparePdfFile(context, virtualFileUrl)
             }
         }.onSuccess { file ->
             pdfFile = file
@@ -136,7 +138,7 @@ fun InlinePdfViewer(
 
         runCatching {
             withContext(Dispatchers.IO) {
-                pageRatiosOf(file)
+                readPageAspectRatios(file)
             }
         }.onSuccess { ratios ->
             pageRatios = ratios
@@ -225,7 +227,7 @@ fun InlinePdfViewer(
 }
 
 @Composable
-private fun PdfLoading(
+internal fun PdfLoading(
     label: String
 ) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -244,7 +246,7 @@ private fun PdfLoading(
     }
 }
 
-private fun downloadPdfToCache(
+internal fun downloadPdfToCache(
     url: String,
     target: File
 ) {
@@ -297,7 +299,7 @@ private fun downloadPdfToCache(
 }
 
 // Checks the "%PDF-" header; any read failure counts as not a PDF.
-private fun isPdfFile(file: File): Boolean {
+internal fun isPdfFile(file: File): Boolean {
     // A file shorter than five bytes cannot hold the "%PDF-" header.
     if (!file.exists() || file.length() < 5L) return false
     return runCatching {
@@ -309,7 +311,7 @@ private fun isPdfFile(file: File): Boolean {
     }.getOrDefault(false)
 }
 
-private fun renderPdfPage(
+internal fun renderPdfPage(
     file: File,
     requestedPage: Int
 ): RenderedPdfPage {

@@ -28,7 +28,7 @@ import com.example.ambientedeexamesapp.ui.theme.primaryDark
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LegacyMobileOlympiadRunnerContent(
+internal fun LegacyMobileOlympiadRunnerContent(
     olympiad: OlympiadItem,
     answers: SnapshotStateList<String>,
     scope: CoroutineScope,
@@ -95,21 +95,21 @@ private fun LegacyMobileOlympiadRunnerContent(
                         }
                     }
                 }
-                // The bar sits outside the LazyColumn, so the controls in LegacyRunnerBody stay
+                // The bar sits outside the LazyColumn, so the controls in OlympiadRunnerButtonRow stay
                 // visible at any scroll position.
                 Surface(color = Color.White, shadowElevation = 10.dp) {
-                    LegacyRunnerBody(
+                    OlympiadRunnerButtonRow(
                         onClose = onClose,
                         onDone = onDone,
                         scope = scope,
                         olympiad = olympiad,
                         email = email,
                         answers = answers,
-                        resultState = resultState,
-                        submittingState = submittingState,
+                        result = resultState,
+                        submitting = submittingState,
                         startedAt = startedAt,
-                        messageState = messageState
-                    )
+                        message = messageState
+                    )()
                 }
             }
 }

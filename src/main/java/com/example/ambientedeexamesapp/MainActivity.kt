@@ -1,6 +1,8 @@
 package com.example.ambientedeexamesapp
 
 import android.os.Bundle
+import kotlinx.coroutines.delay
+import com.example.ambientedeexamesapp.ui.theme.AmbienteDeExamesAppTheme
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -11,6 +13,7 @@ import com.example.ambientedeexamesapp.data.ContentItem
 import com.example.ambientedeexamesapp.data.userErrorMessage
 import java.util.concurrent.CancellationException
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -81,6 +84,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.ambientedeexamesapp.data.CorrectionItem
 import com.example.ambientedeexamesapp.ui.theme.appBackground
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ColumnScope
+import com.example.ambientedeexamesapp.ui.theme.primary
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -89,8 +95,16 @@ class MainActivity : ComponentActivity() {
         // waits for it.
         MobileAds.initialize(this) {}
         enableEdgeToEdge()
+        // The opening screen shows first, then the app, both in the app's theme.
         setContent {
-            ExamApp()
+            AmbienteDeExamesAppTheme {
+                var opening by remember { mutableStateOf(true) }
+                LaunchedEffect(Unit) {
+                    delay(1_500)
+                    opening = false
+                }
+                if (opening) AppOpeningScreen() else ExamApp()
+            }
         }
     }
 }
@@ -98,37 +112,37 @@ class MainActivity : ComponentActivity() {
 // State getters and setters used by the content browser, plus its failure handler,
 // which clears the loading flag and stores an error message.
 
-private fun getLevel(state: MutableState<EducationLevel>): EducationLevel = state.value
+internal fun getLevel(state: MutableState<EducationLevel>): EducationLevel = state.value
 /**
  * Writing value on a MutableState makes Compose readers of that state recompose. These setters do
  * no checks, so null, empty lists and repeated values are stored as given.
  */
-private fun setLevel(state: MutableState<EducationLevel>, value: EducationLevel) { state.value = value }
-private fun getInstitutions(state: MutableState<List<ApiOption>>): List<ApiOption> = state.value
-private fun setInstitutions(state: MutableState<List<ApiOption>>, value: List<ApiOption>) { state.value = value }
-private fun getPaths(state: MutableState<List<ApiOption>>): List<ApiOption> = state.value
-private fun setPaths(state: MutableState<List<ApiOption>>, value: List<ApiOption>) { state.value = value }
-private fun getSubjects(state: MutableState<List<ApiOption>>): List<ApiOption> = state.value
-private fun setSubjects(state: MutableState<List<ApiOption>>, value: List<ApiOption>) { state.value = value }
-private fun getYears(state: MutableState<List<String>>): List<String> = state.value
-private fun setYears(state: MutableState<List<String>>, value: List<String>) { state.value = value }
-private fun getInstitution(state: MutableState<ApiOption?>): ApiOption? = state.value
-private fun setInstitution(state: MutableState<ApiOption?>, value: ApiOption?) { state.value = value }
-private fun getPath(state: MutableState<ApiOption?>): ApiOption? = state.value
-private fun setPath(state: MutableState<ApiOption?>, value: ApiOption?) { state.value = value }
-private fun getSubject(state: MutableState<ApiOption?>): ApiOption? = state.value
-private fun setSubject(state: MutableState<ApiOption?>, value: ApiOption?) { state.value = value }
-private fun getYear(state: MutableState<String?>): String? = state.value
-private fun setYear(state: MutableState<String?>, value: String?) { state.value = value }
-private fun getResults(state: MutableState<List<ContentItem>>): List<ContentItem> = state.value
-private fun setResults(state: MutableState<List<ContentItem>>, value: List<ContentItem>) { state.value = value }
-private fun getLoading(state: MutableState<Boolean>): Boolean = state.value
-private fun setLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun getMessage(state: MutableState<UserMessage?>): UserMessage? = state.value
-private fun setMessage(state: MutableState<UserMessage?>, value: UserMessage?) { state.value = value }
+internal fun setLevel(state: MutableState<EducationLevel>, value: EducationLevel) { state.value = value }
+internal fun getInstitutions(state: MutableState<List<ApiOption>>): List<ApiOption> = state.value
+internal fun setInstitutions(state: MutableState<List<ApiOption>>, value: List<ApiOption>) { state.value = value }
+internal fun getPaths(state: MutableState<List<ApiOption>>): List<ApiOption> = state.value
+internal fun setPaths(state: MutableState<List<ApiOption>>, value: List<ApiOption>) { state.value = value }
+internal fun getSubjects(state: MutableState<List<ApiOption>>): List<ApiOption> = state.value
+internal fun setSubjects(state: MutableState<List<ApiOption>>, value: List<ApiOption>) { state.value = value }
+internal fun getYears(state: MutableState<List<String>>): List<String> = state.value
+internal fun setYears(state: MutableState<List<String>>, value: List<String>) { state.value = value }
+internal fun getInstitution(state: MutableState<ApiOption?>): ApiOption? = state.value
+internal fun setInstitution(state: MutableState<ApiOption?>, value: ApiOption?) { state.value = value }
+internal fun getPath(state: MutableState<ApiOption?>): ApiOption? = state.value
+internal fun setPath(state: MutableState<ApiOption?>, value: ApiOption?) { state.value = value }
+internal fun getSubject(state: MutableState<ApiOption?>): ApiOption? = state.value
+internal fun setSubject(state: MutableState<ApiOption?>, value: ApiOption?) { state.value = value }
+internal fun getYear(state: MutableState<String?>): String? = state.value
+internal fun setYear(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun getResults(state: MutableState<List<ContentItem>>): List<ContentItem> = state.value
+internal fun setResults(state: MutableState<List<ContentItem>>, value: List<ContentItem>) { state.value = value }
+internal fun getLoading(state: MutableState<Boolean>): Boolean = state.value
+internal fun setLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun getMessage(state: MutableState<UserMessage?>): UserMessage? = state.value
+internal fun setMessage(state: MutableState<UserMessage?>, value: UserMessage?) { state.value = value }
 
 // Cancelled loads are ignored; any other failure stops loading and shows an error.
-private fun contentBrowserFail(
+internal fun contentBrowserFail(
     loading: MutableState<Boolean>,
     message: MutableState<UserMessage?>,
     error: Throwable
@@ -149,9 +163,9 @@ private fun contentBrowserFail(
 }
 
 // A dropdown text field that opens a menu of options below itself and scrolls itself into view.
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
-private fun SelectionField(
+internal fun SelectionField(
     label: String,
     selected: String,
     options: List<ApiOption>,
@@ -364,7 +378,8 @@ private suspend fun launchCorrection(
 fun OlympiadsScreen() {
     // This text is repeated as the blank-server fallback in both refresh paths, so all three
     // copies must be changed together.
-    var introduction by remember { mutableStateOf("A Olimpíada Académica é composta por 30 questões de cinco alternativas por resposta e nível de dificuldade única. Para ser elegível, precisas de concluir 4 testes com aproveitamento mínimo de 30% ou alcançar 270 pontos no mesmo dia, podendo combinar disciplinas.\n\nConforme os critérios e regulamentos da edição geridos pelo Instituto Exemplar nos canais específicos, os destaques elegíveis podem receber apoio de bolsa de mérito académico de 60 MT para o 1.º lugar e 40 MT para o 2.º lugar, bem como bolsa de mérito de 30 MT para o 3.º e 4.º lugares, por disciplinas, sujeitas à verificação de desempenho, consistência nos testes anteriores e condições divulgadas pela organização.\n\nOs anúncios no aplicativo destinam-se exclusivamente a ganhar vidas para estudar e não estão vinculados à atribuição de bolsas de mérito.") }
+    val introductionState = remember { mutableStateOf("A Olimpíada Académica é composta por 30 questões de cinco alternativas por resposta e nível de dificuldade única. Para ser elegível, precisas de concluir 4 testes com aproveitamento mínimo de 30% ou alcançar 270 pontos no mesmo dia, podendo combinar disciplinas.\n\nConforme os critérios e regulamentos da edição geridos pelo Instituto Exemplar nos canais específicos, os destaques elegíveis podem receber apoio de bolsa de mérito académico de 60 MT para o 1.º lugar e 40 MT para o 2.º lugar, bem como bolsa de mérito de 30 MT para o 3.º e 4.º lugares, por disciplinas, sujeitas à verificação de desempenho, consistência nos testes anteriores e condições divulgadas pela organização.\n\nOs anúncios no aplicativo destinam-se exclusivamente a ganhar vidas para estudar e não estão vinculados à atribuição de bolsas de mérito.") }
+    var introduction by introductionState
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Starts true so the first frame shows the loading state before the effect below runs.
@@ -438,12 +453,7 @@ fun OlympiadsScreen() {
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         item {
-            ContentCard(
-                title = "Acesso à Olimpíada",
-                body = introduction,
-                icon = Icons.Rounded.EmojiEvents,
-                loading = loading.value
-            )
+            OlympiadsItemContent(wallet, student, introductionState, loading)
         }
         item {
             // Until a subject is chosen, selectedSubject is empty and no olympiad is listed. Items
@@ -472,8 +482,8 @@ fun OlympiadsScreen() {
     if (authOpen.value) {
         StudentAccessDialog(
             onDismiss = { authOpen.value = false },
-            onLogin = { given ->
-                writeStudentSession(context, given)
+            onSuccess = { given ->
+                saveStudentSession(context, given)
                 student.value = given
                 authOpen.value = false
             },
@@ -485,10 +495,10 @@ fun OlympiadsScreen() {
     selected.value?.let { item ->
         student.value?.let { session ->
             MobileOlympiadRunner(
-                item = item,
+                olympiad = item,
                 student = session,
-                onBack = { selected.value = null },
-                onFinished = {
+                onClose = { selected.value = null },
+                onDone = {
                     selected.value = null
                     refresh.intValue++
                 },
@@ -559,10 +569,12 @@ private fun LegacyMobileOlympiadRunner(
     // One blank string per question, so an unanswered question stays at its index. The list is
     // rebuilt only when the olympiad id changes, which discards earlier answers.
     val answers = remember(olympiad.id) { mutableStateListOf<String>().apply { addAll(List(olympiad.questionCount) { "" }) } }
-    var submitting by remember { mutableStateOf(false) }
-    var result by remember { mutableStateOf<TestResult?>(null) }
-    var correction by remember { mutableStateOf<List<CorrectionItem>>(emptyList()) }
-    var message by remember { mutableStateOf<UserMessage?>(null) }
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
+    val resultState = remember { mutableStateOf<TestResult?>(null) }
+    val correctionState = remember { mutableStateOf<List<CorrectionItem>>(emptyList()) }
+    val messageState = remember { mutableStateOf<UserMessage?>(null) }
+    var message by messageState
     // The runner cannot be dismissed while an answer sheet is being submitted.
     val dismissRunner = remember(onClose) { { if (!submitting) onClose() } }
 
@@ -578,15 +590,65 @@ private fun LegacyMobileOlympiadRunner(
                 scope = scope,
                 email = email,
                 onClose = onClose,
-                result = result,
-                correction = correction,
-                message = message,
+                resultState = resultState,
+                correctionState = correctionState,
+                messageState = messageState,
                 onDone = onDone,
-                submitting = submitting,
+                submittingState = submittingState,
                 startedAt = startedAt,
             )
         }
     }
 
     UserMessagePopup(message = message, onDismiss = remember { { message = null } })
+}
+
+// A titled panel showing the chosen value. It is expanded while a value is chosen; tapping it then
+// collapses it, which the caller takes as clearing the choice.
+@Composable
+internal fun ComboPanel(
+    title: String,
+    selected: String?,
+    expanded: Boolean,
+    onExpandedChange: (Boolean) -> Unit,
+    enabled: Boolean = true,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    PortalCard {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .clickable(enabled = enabled) { onExpandedChange(!expanded) },
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text(title, color = muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                if (!selected.isNullOrBlank()) {
+                    Text(selected, color = foreground, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                }
+            }
+            if (enabled && expanded) Text("Limpar", color = primary, fontWeight = FontWeight.SemiBold)
+        }
+        content()
+    }
+}
+
+// A step of the content browser: the options drop down until one is chosen, then the panel shows
+// the choice until it is cleared.
+@Composable
+internal fun SelectionCombo(
+    title: String,
+    selected: String?,
+    options: List<ApiOption>,
+    placeholder: String,
+    expanded: Boolean,
+    maxHeight: Dp,
+    onExpandedChange: (Boolean) -> Unit,
+    onSelected: (ApiOption) -> Unit,
+) {
+    ComboPanel(title, selected, expanded, onExpandedChange, enabled = expanded) {
+        if (!expanded) {
+            SelectionField(placeholder, "", options, options.isEmpty(), maxHeight, onSelected)
+        }
+    }
 }

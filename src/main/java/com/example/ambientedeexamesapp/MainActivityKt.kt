@@ -51,6 +51,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Login
+import androidx.compose.material.icons.rounded.Menu
+import androidx.compose.material3.FilterChip
 import androidx.compose.material.icons.rounded.Person
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -162,18 +164,18 @@ fun ExamApp() {
             // The header shows a screen label only away from home, and an empty label otherwise.
             val isActivityScreen = screen != Screen.HOME
             PortalHeader(
-                isActivityScreen = isActivityScreen,
-                currentScreenLabel = if (isActivityScreen) screen.label else "",
-                userName = student?.name,
-                onHomeClick = {
+                compact = isActivityScreen,
+                title = if (isActivityScreen) screen.label else "",
+                studentName = student?.name,
+                onHome = {
                     screen = Screen.HOME
                     sideMenuOpen = false
                 },
-                onMenuClick = {
+                onMenuToggle = {
                     sideMenuOpen = true
                 },
-                enableHaptics = false,
-                isHomeActive = !sideMenuOpen
+                menuOpen = sideMenuOpen,
+                showMenuButton = !sideMenuOpen
             )
             // Keying on the screen gives each screen a fresh refresh host and a fresh content
             // state, so nothing carries over between screens.
@@ -184,42 +186,27 @@ fun ExamApp() {
                 enabled = !sideMenuOpen && !moreOpen && !authOpen,
                 content = {
                 when (screen) {
-                    Screen.HOME -> OverviewScreen(
-                        onNavigate = { selected -> screen = selected },
-                        onOpenMore = { moreOpen = true },
-                        student = student,
-                        onStudentLogin = { authOpen = true }
-                    )
+                    Screen.HOME -> HomeScreen(onMore = { moreOpen = true })
 
-                    Screen.MATRICES -> MatricesScreen(
-                        student = student,
-                        onStudentLogin = { authOpen = true },
-                        onBackHome = { screen = Screen.HOME }
-                    )
+                    Screen.PROFILE -> StudentProfileScreen(student = student, onSignIn = { authOpen = true })
 
-                    Screen.NOTICES -> NoticesScreen()
+                    Screen.EXAMS -> ContentBrowser("exames", "Arquivo de exames", "Exames")
+
+                    Screen.PRE_EXAMS -> PreExamsScreen()
+
+                    Screen.ONLINE -> OnlineTestsScreen(student = student)
+
+                    Screen.MATRICES -> ContentBrowser("matrizes", "Matrizes de exame", "Matrizes", matrices = true)
+
+                    Screen.NOTICES -> ContentBrowser("editais", "Editais de exames", "Editais", institutionOnly = true)
 
                     Screen.OLYMPIADS -> OlympiadsScreen()
 
-                    Screen.RANKING -> RankingScreen(
-                        student = student,
-                        onStudentLogin = { authOpen = true },
-                        onBackHome = { screen = Screen.HOME }
-                    )
+                    Screen.RANKING -> RankingScreen()
 
-                    Screen.REWARDS -> RewardsScreen(
-                        student = student,
-                        onStudentLogin = { authOpen = true },
-                        onBackHome = { screen = Screen.HOME }
-                    )
+                    Screen.REWARDS -> StudentRewardsScreen()
 
-                    Screen.SOCIAL -> SocialScreen(
-                        student = student,
-                        onStudentLogin = { authOpen = true },
-                        onBackHome = { screen = Screen.HOME }
-                    )
-
-                    else -> Unit
+                    Screen.SOCIAL -> SocialEnvironmentScreen()
                 }
             })
             }
@@ -236,15 +223,15 @@ fun ExamApp() {
                         .clickable { sideMenuOpen = false }
                 )
                 SideNavigation(
-                    current = screen,
-                    userName = student?.name,
-                    onNavigate = { targetScreen ->
+                    screen = screen,
+                    studentName = student?.name.orEmpty(),
+                    onScreen = { targetScreen ->
                         screen = targetScreen
                         sideMenuOpen = false
                     },
                     onMore = { moreOpen = true; sideMenuOpen = false },
-                    onOpenHome = { sideMenuOpen = false },
-                    onLoginClick = {
+                    onClose = { sideMenuOpen = false },
+                    onSession = {
                         sideMenuOpen = false
                         if (student == null) authOpen = true
                         else {
@@ -369,7 +356,7 @@ private fun SideNavigation(
                     contentPadding = PaddingValues(horizontal = 2.dp, vertical = 7.dp)
                 ) {
                     // Splits the title into lines of at most two words each.
-                    val lines = item.title
+                    val lines = item.label
                         .split(" ")
                         .let { parts ->
                             buildList {
@@ -600,7 +587,7 @@ private fun HomeScreen(onMore: () -> Unit) {
 }
 
 @Composable
-private fun PortalCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun PortalCard(content: @Composable ColumnScope.() -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(28.dp),
@@ -722,7 +709,7 @@ private fun ContentBrowser(
     // A refresh snapshots the current selection and refetches every level that has a chosen
     // parent. Each next* value stays null when its level has nothing to load, and null means the
     // current list is kept as it is.
-    RegisterPageRefresh(refreshing = loading) {
+    RegisterPageRefresh(busy = loading) {
         val currentLevel = level.id
         val currentInstitution = selectedInstitution?.id.orEmpty()
         val currentPath = selectedPath?.id.orEmpty()
@@ -765,7 +752,7 @@ private fun ContentBrowser(
         // "secundario", as the year combo does.
         val nextResults = if (currentYear.isNotBlank()) {
             ExamApi.content(
-                moduleName = module,
+                module = module,
                 level = if (matrices) "secundario" else currentLevel,
                 institutionId = currentInstitution,
                 pathId = currentPath,
@@ -960,7 +947,7 @@ private fun ContentBrowser(
                                         // Matrix years are looked up only by module and pathId, at
                                         // level "secundario".
                                         ExamApi.years(
-                                            moduleName = module,
+                                            module = module,
                                             level = "secundario",
                                             pathId = option.id,
                                         )
@@ -1024,7 +1011,7 @@ private fun ContentBrowser(
                                     // choosing a subject requires a chosen path, both are normally
                                     // non-empty here.
                                     ExamApi.years(
-                                        moduleName = module,
+                                        module = module,
                                         level = level.id,
                                         institutionId = selectedInstitution?.id.orEmpty(),
                                         pathId = selectedPath?.id.orEmpty(),
@@ -1070,7 +1057,7 @@ private fun ContentBrowser(
                                 loading = true
                                 runCatching {
                                     ExamApi.content(
-                                        moduleName = module,
+                                        module = module,
                                         level = if (matrices) "secundario" else level.id,
                                         institutionId = selectedInstitution?.id.orEmpty(),
                                         pathId = selectedPath?.id.orEmpty(),
@@ -1093,14 +1080,14 @@ private fun ContentBrowser(
 
             // LazyColumn requires unique keys, so item ids within results must not repeat.
             items(results, key = { it.id }) { item ->
-                ResultCard(item = item, context = context, onMessage = { message = it })
+                ContentCard(item = item, open = {})
             }
         }
     }
 
     // Closing the popup sets message to null. A new failure or a message from ResultCard shows it
     // again.
-    UserMessagePopup(message = message, onClose = { message = null })
+    UserMessagePopup(message = message, onDismiss = { message = null })
 }
 
 /**
@@ -1201,7 +1188,7 @@ private fun onStudentAuthenticated(
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun MobileOlympiadRunner(
+internal fun MobileOlympiadRunner(
     olympiad: OlympiadItem,
     student: StudentSession,
     onClose: () -> Unit,
@@ -1330,4 +1317,34 @@ private fun EmptyFeatureScreen(title: String, description: String) {
     }
     // Clearing the state is the only write; nothing sets it again.
     UserMessagePopup(handledError) { handledError = null }
+}
+
+// The header's menu button icon.
+@Composable
+private fun MenuHamburgerIcon() {
+    Icon(Icons.Rounded.Menu, contentDescription = "Menu")
+}
+
+// The loading line of the legacy olympiad list.
+@Composable
+private fun LegacyOlympiadsStatus(loading: Boolean) {
+    if (loading) Text("A carregar…", color = muted)
+}
+
+// One chip per education level; the chosen one is selected.
+@Composable
+private fun LegacyOlympiadsLevelPicker(level: EducationLevel, onSelect: (EducationLevel) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        levels.forEach { option ->
+            FilterChip(selected = option == level, onClick = { onSelect(option) }, label = { Text(option.label) })
+        }
+    }
+}
+
+@Composable
+private fun LegacyOlympiadItem(item: OlympiadItem) {
+    PortalCard {
+        Text(item.name, fontWeight = FontWeight.Bold, color = primaryDark)
+        Text(listOf(item.subject, item.examDate, item.status).filter { it.isNotBlank() }.joinToString(" • "), color = muted)
+    }
 }

@@ -3,4 +3,4 @@ package com.example.ambientedeexamesapp
 /**
  * Only three kinds exist, so a when over them needs no else branch.
  */
-internal enum class MessageKind { INFO, SUCCESS, ERROR }
+enum class MessageKind { INFO, SUCCESS, ERROR }

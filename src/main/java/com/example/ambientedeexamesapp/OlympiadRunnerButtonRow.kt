@@ -37,7 +37,7 @@ internal class OlympiadRunnerButtonRow(
     private val result: MutableState<TestResult?>,
     private val submitting: MutableState<Boolean>,
     private val startedAt: Long,
-    private val message: MutableState<UserMessage>,
+    private val message: MutableState<UserMessage?>,
 ) {
     /**
      * The invoke operator lets an instance be called like a composable function.

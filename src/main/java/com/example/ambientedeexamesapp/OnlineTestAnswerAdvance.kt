@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 // Moves to the next question after a short pause, unless the page changed, a submit started or time ran out.
-private suspend fun advanceAfterAnswer(
+internal suspend fun advanceAfterAnswer(
     answeredPage: Int,
     page: MutableIntState,
     submitting: MutableState<Boolean>,

@@ -25,14 +25,14 @@ suspend fun onlineTestAutoSubmit(
     alreadyResolved: androidx.compose.runtime.MutableState<Boolean>,
     testMode: androidx.compose.runtime.MutableState<String>,
     submitAction: suspend (List<String>, Int, String, String) -> TestResult,
-    answers: androidx.compose.runtime.snapshots.SnapshotStateList<String?>,
+    answers: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
     prefs: SharedPreferences,
     key: String,
     onCompleted: (TestResult) -> Unit,
     onClose: () -> Unit,
     resultSummaryVisible: androidx.compose.runtime.MutableState<Boolean>,
     wallet: androidx.compose.runtime.MutableState<StudentWallet?>,
-    operationError: androidx.compose.runtime.MutableState<String>,
+    operationError: androidx.compose.runtime.MutableState<String?>,
     livesOpen: androidx.compose.runtime.MutableState<Boolean>,
     message: androidx.compose.runtime.MutableState<UserMessage?>
 ) {

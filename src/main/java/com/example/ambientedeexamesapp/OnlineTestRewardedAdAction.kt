@@ -14,17 +14,17 @@ import kotlinx.coroutines.CoroutineScope
  * Returns a callback that passes all of these state holders to watchRewardedAd. Nothing runs until
  * the callback is invoked, and each call starts a new watch that uses the same state objects.
  */
-private fun rewardedAdAction(
+internal fun rewardedAdAction(
     context: Context,
     scope: CoroutineScope,
     rewardedAdOpen: MutableState<Boolean>,
-    operationError: MutableState<String>,
+    operationError: MutableState<String?>,
     livesOpen: MutableState<Boolean>,
     message: MutableState<UserMessage?>,
     student: StudentSession,
     rewardedAd: RewardedAdController,
     wallet: MutableState<StudentWallet?>,
-    accessId: MutableState<String?>,
+    accessId: MutableState<String>,
     openingRetry: MutableIntState
 ): () -> Unit = {
     watchRewardedAd(

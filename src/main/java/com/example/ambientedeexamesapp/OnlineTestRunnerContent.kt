@@ -46,7 +46,7 @@ import com.example.ambientedeexamesapp.data.ExamApi
  * All state is passed in as holders owned by the caller, so changes made here are visible to the
  * caller and the reverse.
  */
-private class OnlineTestRunnerContent(
+internal class OnlineTestRunnerContent(
     private val accessId: MutableState<String>,
     private val student: StudentSession,
     private val test: ContentItem,
@@ -60,7 +60,7 @@ private class OnlineTestRunnerContent(
     private val checking: MutableState<Boolean>,
     private val wallet: MutableState<StudentWallet?>,
     private val confirmation: MutableState<String?>,
-    private val operationLabel: MutableState<String?>,
+    private val operationLabel: MutableState<String>,
     private val resultSummaryVisible: MutableState<Boolean>,
     private val correctionAccessOpen: MutableState<Boolean>,
     private val correctionViewerOpen: MutableState<Boolean>,
@@ -119,12 +119,12 @@ private class OnlineTestRunnerContent(
                     LivesBalanceSummary(
                         wallet.value,
                         remember(student, openingRetry) {
-                            livesBalanceAction(student, wallet, openingRetry)
+                            suspend { refreshOnlineTestWallet(student, wallet, openingRetry) }
                         }
                     )
                     Button(
                         onClick = remember(context, scope, student, rewardedAd, accessId, openingRetry) {
-                            watchAdAction(
+                            rewardedAdAction(
                                 context,
                                 scope,
                                 rewardedAdOpen,
@@ -198,7 +198,7 @@ private class OnlineTestRunnerContent(
                 shape = RoundedCornerShape(20.dp),
                 color = Color.White,
                 shadowElevation = 10.dp,
-                content = { OperationLabelContent(operationLabel) }
+                content = { OnlineTestRunnerWaitingContent(operationLabel) }
             )
         }
     }
@@ -238,7 +238,7 @@ private class OnlineTestRunnerContent(
                 val showFinish = !submitting.value && !checking.value
                 val showLoading = submitting.value
                 val onPageSelected = remember(answerAdvanceJob, page) {
-                    pageSelectAction(answerAdvanceJob, page)
+                    selectQuestionAction(answerAdvanceJob, page)
                 }
                 // answers must hold an entry for every page index, or the assignment throws. Only
                 // the answer's key is remembered, so the lambda is not rebuilt on each
@@ -294,8 +294,8 @@ private class OnlineTestRunnerContent(
                     onOptionSelected,
                     { livesOpen.value = true },
                     onFinish,
-                    content = {
-                        OnlineTestRunnerResultContent(
+                    document = {
+                        OnlineTestRunnerContent6(
                             test,
                             operationError,
                             result,
@@ -326,8 +326,8 @@ private class OnlineTestRunnerContent(
             horizontalAlignment = Alignment.Start,
         ) {
             LivesBalanceSummary(
-                currentWallet = wallet.value,
-                onRefresh = remember(student) {
+                wallet = wallet.value,
+                onDue = remember(student) {
                     suspend {
                         wallet.value = ExamApi.wallet(student.email)
                     }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.Job
  * caller owns all of them, so switching between card and full-screen layout resets nothing.
  */
 @Composable
-private fun OnlineTestRunnerSurface(
+internal fun OnlineTestRunnerSurface(
     accessId: MutableState<String>,
     answers: SnapshotStateList<String>,
     test: ContentItem,
@@ -38,10 +38,10 @@ private fun OnlineTestRunnerSurface(
     context: Context,
     rewardedAd: RewardedAdController,
     opening: MutableState<Boolean>,
-    openingError: MutableState<String>,
+    openingError: MutableState<String?>,
     wallet: MutableState<StudentWallet?>,
     rewardedAdOpen: MutableState<Boolean>,
-    operationError: MutableState<String>,
+    operationError: MutableState<String?>,
     livesOpen: MutableState<Boolean>,
     message: MutableState<UserMessage?>,
     purchaseProvider: MutableState<String?>,

@@ -20,7 +20,7 @@ import com.example.ambientedeexamesapp.ui.theme.primaryDark
  * recomposes the text without restarting the spinner.
  */
 @Composable
-private fun OnlineTestRunnerWaitingContent(
+internal fun OnlineTestRunnerWaitingContent(
     operationLabel: MutableState<String>,
 ) {
     Column(

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 /**
  * Adapts selectQuestion to a one-Int callback, with the job and page state already bound.
  */
-private fun selectQuestionAction(
+internal fun selectQuestionAction(
     answerAdvanceJob: MutableState<Job?>,
     page: MutableIntState
 ): (Int) -> Unit = {

@@ -10,7 +10,7 @@ import com.example.ambientedeexamesapp.data.StudentWallet
 /**
  * Errors from the wallet request reach the caller, and the wallet keeps its old value.
  */
-private suspend fun refreshOnlineTestWallet(
+internal suspend fun refreshOnlineTestWallet(
     student: StudentSession,
     wallet: MutableState<StudentWallet?>,
     openingRetry: MutableIntState

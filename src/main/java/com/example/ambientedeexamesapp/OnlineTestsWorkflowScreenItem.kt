@@ -33,13 +33,13 @@ import kotlinx.coroutines.CoroutineScope
  * state and selection states are only passed through to the subject content.
  */
 @Composable
-private fun LazyItemScope.OnlineTestsWorkflowScreenItem(
+internal fun LazyItemScope.OnlineTestsWorkflowScreenItem(
     subjectGroups: List<SubjectGroup>,
     loading: MutableState<Boolean>,
     scope: CoroutineScope,
     listState: LazyListState,
     selectedSubjectKey: MutableState<String>,
-    selectedTestNumber: MutableState<Int>,
+    selectedTestNumber: MutableState<Int?>,
     selectedDifficulty: MutableState<String>,
     subjectsExpanded: MutableState<Boolean>,
 ) {
@@ -78,7 +78,7 @@ private fun LazyItemScope.OnlineTestsWorkflowScreenItem(
             // The list is composed on every state, including while loading or when empty; its
             // height is capped at 190.dp so a long subject list stays inside the card.
             SubjectScrollList(maxHeight = 190.dp) {
-                OnlineTestsWorkflowSubjectContent(
+                SubjectScrollList(
                     subjectGroups = subjectGroups,
                     scope = scope,
                     listState = listState,
@@ -86,7 +86,7 @@ private fun LazyItemScope.OnlineTestsWorkflowScreenItem(
                     selectedTestNumber = selectedTestNumber,
                     selectedDifficulty = selectedDifficulty,
                     subjectsExpanded = subjectsExpanded,
-                )
+                ).apply { Content() }
             }
         }
     }

@@ -112,18 +112,18 @@ fun PasswordRecoveryDialog(onClose: () -> Unit) {
                 Text("Indique o email da sua conta. Vamos enviar um código para definir uma nova senha.", color = muted, fontSize = 14.sp, lineHeight = 21.sp)
                 ValidatedTextField(
                     email.value, { email.value = it.take(160) }, "Email da conta",
-                    error = emailFieldError(email.value), submitted = submitted.value,
+                    error = emailFieldError(email.value), showError = submitted.value,
                     enabled = !loading.value, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)
                 )
                 if (message.value.isNotBlank()) OtpNotice(message.value)
             } else {
                 OtpNotice(
-                    message = if (message.value.isBlank()) {
+                    text = if (message.value.isBlank()) {
                         "Enviámos um código para ${email.value.trim()}. Confira também a pasta de spam."
                     } else {
                         message.value
                     },
-                    status = if (secondsLeft.intValue > 0) {
+                    supporting = if (secondsLeft.intValue > 0) {
                         "Expira em %02d:%02d".format(secondsLeft.intValue / 60, secondsLeft.intValue % 60)
                     } else {
                         "Código expirado. Solicite outro código."
@@ -135,8 +135,8 @@ fun PasswordRecoveryDialog(onClose: () -> Unit) {
                     error = if (submitted.value) codeFieldError(code.value) ?: codeError.value else null,
                     onDone = ::submit
                 )
-                PasswordField(password.value, { password.value = it.take(128) }, "Nova senha", enabled = !loading.value, helper = "8 a 128 caracteres, com maiúscula, minúscula, número e símbolo.", error = newPasswordError(password.value), submitted = submitted.value)
-                PasswordField(confirmation.value, { confirmation.value = it.take(128) }, "Confirmar nova senha", enabled = !loading.value, error = confirmationError(password.value, confirmation.value), submitted = submitted.value)
+                PasswordField(password.value, { password.value = it.take(128) }, "Nova senha", enabled = !loading.value, supportingText = "8 a 128 caracteres, com maiúscula, minúscula, número e símbolo.", error = newPasswordError(password.value), showError = submitted.value)
+                PasswordField(confirmation.value, { confirmation.value = it.take(128) }, "Confirmar nova senha", enabled = !loading.value, error = confirmationError(password.value, confirmation.value), showError = submitted.value)
             }
             OtpConfirmButton(
                 if (challenge.value == null) "Receber código" else "Redefinir senha",

@@ -12,5 +12,5 @@ internal suspend fun loadPdfPageBitmap(
 ): Bitmap {
     // The file must be set first; a null value throws NullPointerException here.
     val currentFile = pdfFileState.value!!
-    return currentFile.renderPdfPage(index).bitmap
+    return renderPdfPage(currentFile, index).bitmap
 }

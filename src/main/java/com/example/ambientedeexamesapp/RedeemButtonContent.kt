@@ -11,10 +11,10 @@ import kotlinx.coroutines.CoroutineScope
 // Dialog button that redeems the entered code; disabled while a request is running.
 private class RedeemButtonContent(
     private val submitted: MutableState<Boolean>,
-    private val inlineError: MutableState<String>,
+    private val inlineError: MutableState<String?>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val pasteCategory: MutableState<String>,
+    private val pasteCategory: MutableState<String?>,
     private val code: MutableState<String>,
     private val phone: MutableState<String>,
     private val provider: MutableState<String>,
@@ -32,7 +32,7 @@ private class RedeemButtonContent(
     @Composable
     override fun invoke() = TextButton(
         onClick = {
-            studentRewardsScreenRedeem(
+            redeem(
                 scope,
                 busy,
                 submitted,

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Holds a rendered bitmap together with a page count.
  */
-private data class RenderedPdfPage(
+internal data class RenderedPdfPage(
     val bitmap: Bitmap,
     val pageCount: Int
 )

@@ -9,7 +9,11 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import com.example.ambientedeexamesapp.data.RewardedAdSession
 import java.util.UUID
+import kotlin.coroutines.resume
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Mantém um rewarded do AdMob em cache; onRewarded só é chamado quando o
@@ -21,6 +25,7 @@ class RewardedAdController(context: Context) {
     }
 
     private val appContext = context.applicationContext
+    private val hostContext = context
     private var rewardedAd: RewardedAd? = null
     private var loading = false
 
@@ -48,6 +53,36 @@ class RewardedAdController(context: Context) {
                 }
             }
         )
+    }
+
+    // The ad unit shown, which names each rewarded view.
+    fun baseUrl(): String = REWARDED_AD_UNIT_ID
+
+    // Waits until an ad is cached; fails when none could be loaded.
+    suspend fun load() {
+        preload()
+        while (loading) delay(50)
+        if (rewardedAd == null) throw RewardedAdException("Nenhum anúncio está disponível agora.")
+    }
+
+    suspend fun awaitPrepared(activity: Activity) = load()
+
+    // Shows the cached ad and tells whether its reward was earned before it closed.
+    suspend fun awaitWatched(activity: Activity): Boolean = suspendCancellableCoroutine { continuation ->
+        var earned = false
+        show(
+            activity,
+            onRewarded = { earned = true },
+            onUnavailable = { if (continuation.isActive) continuation.resume(false) },
+            onClosed = { if (continuation.isActive) continuation.resume(earned) },
+        )
+    }
+
+    // Shows the ad of a rewarded view over the host activity; true once its reward was earned.
+    suspend fun show(requireEmpty: Boolean, session: RewardedAdSession): Boolean {
+        val activity = hostContext.findActivity()
+            ?: throw RewardedAdException("Não foi possível abrir o vídeo neste momento. Tente novamente.")
+        return awaitWatched(activity)
     }
 
     fun show(

@@ -63,7 +63,7 @@ fun RewardsLanding(
         CompositionLocalProvider(
             LocalDensity provides Density(base.density * scale, base.fontScale)
         ) {
-            RewardsLandingContent(onBrowse, onRedeem, information)
+            RewardsLandingContent(onBrowse, onRedeem, information)()
         }
     }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 /**
  * onRedeem receives the mode key from MeritLabels, not the shown label.
  */
-private class RewardsLandingContent(
+internal class RewardsLandingContent(
     private val onBrowse: () -> Unit,
     private val onRedeem: (String) -> Unit,
     private val information: String

@@ -3,7 +3,7 @@ package com.example.ambientedeexamesapp
 /**
  * Each entry pairs a display label with a one-character symbol.
  */
-private enum class Screen(val label: String, val symbol: String) {
+internal enum class Screen(val label: String, val symbol: String) {
     HOME("Início", "⌂"),
     PROFILE("Meu perfil", "◉"),
     EXAMS("Exames", "▤"),

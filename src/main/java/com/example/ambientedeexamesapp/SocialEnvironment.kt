@@ -126,7 +126,7 @@ fun SocialEnvironmentScreen() {
     // is nothing to report.
     UserMessagePopup(
         message = userMessage,
-        onClose = { userMessage = null }
+        onDismiss = { userMessage = null }
     )
 }
 

@@ -33,7 +33,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.example.ambientedeexamesapp.data.ExamApi
 import com.example.ambientedeexamesapp.data.PendingStudentRegistration
+import com.example.ambientedeexamesapp.data.StudentRegistrationData
+import com.example.ambientedeexamesapp.data.userErrorMessage
 import com.example.ambientedeexamesapp.data.StudentSession
 import com.example.ambientedeexamesapp.data.mozambiqueProvinces
 import com.example.ambientedeexamesapp.data.registrationPhone
@@ -213,7 +216,7 @@ internal class StudentAccessDialogLambda(
                         onValueChange = { username.value = it; loginError.value = null },
                         label = "Username ou email",
                         error = usernameError ?: loginError.value,
-                        showErrors = submitted.value,
+                        showError = submitted.value,
                         enabled = !loading.value,
                     )
                     PasswordField(
@@ -221,7 +224,7 @@ internal class StudentAccessDialogLambda(
                         onValueChange = { password.value = it; loginError.value = null },
                         enabled = !loading.value,
                         error = requiredField(password.value, "a palavra-passe") ?: loginError.value,
-                        showErrors = submitted.value,
+                        showError = submitted.value,
                     )
                     TextButton(onClick = { recoveryOpen.value = true }, enabled = !loading.value) {
                         Text("Esqueceu a palavra-passe?")
@@ -232,7 +235,7 @@ internal class StudentAccessDialogLambda(
                         onValueChange = { name.value = it },
                         label = "Nome",
                         error = nameError,
-                        showErrors = submitted.value,
+                        showError = submitted.value,
                         enabled = !loading.value,
                     )
                     ValidatedTextField(
@@ -240,7 +243,7 @@ internal class StudentAccessDialogLambda(
                         onValueChange = { surname.value = it },
                         label = "Apelido",
                         error = surnameError,
-                        showErrors = submitted.value,
+                        showError = submitted.value,
                         enabled = !loading.value,
                     )
                     Row(
@@ -274,7 +277,7 @@ internal class StudentAccessDialogLambda(
                         onValueChange = { email.value = it.trim(); emailError.value = null },
                         label = "Email",
                         error = emailFieldError(email.value) ?: emailError.value,
-                        showErrors = submitted.value,
+                        showError = submitted.value,
                         enabled = !loading.value,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     )
@@ -283,18 +286,18 @@ internal class StudentAccessDialogLambda(
                         onValueChange = { contact.value = registrationPhone(it) },
                         label = "Celular",
                         error = phoneFieldError(contact.value),
-                        showErrors = submitted.value,
+                        showError = submitted.value,
                         enabled = !loading.value,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                        leadingText = "+258 ",
+                        prefix = "+258 ",
                     )
                     PasswordField(
                         value = password.value,
                         onValueChange = { password.value = it },
                         enabled = !loading.value,
-                        hint = "Use 8 a 128 caracteres, maiúscula, minúscula, número e símbolo.",
+                        supportingText = "Use 8 a 128 caracteres, maiúscula, minúscula, número e símbolo.",
                         error = newPasswordError(password.value),
-                        showErrors = submitted.value,
+                        showError = submitted.value,
                     )
                     PasswordField(
                         value = confirm.value,
@@ -302,7 +305,7 @@ internal class StudentAccessDialogLambda(
                         label = "Confirmar palavra-passe",
                         enabled = !loading.value,
                         error = confirmationError(password.value, confirm.value),
-                        showErrors = submitted.value,
+                        showError = submitted.value,
                     )
                 }
 
@@ -335,7 +338,7 @@ internal class StudentAccessDialogLambda(
 
     // Marks the form as submitted; a valid registration is kept for confirmation.
     private fun submit() {
-        // Set before any check, because every field's showErrors reads this flag. The branches
+        // Set before any check, because every field's showError reads this flag. The branches
         // that do nothing still make the errors visible.
         submitted.value = true
         when {
@@ -356,20 +359,36 @@ internal class StudentAccessDialogLambda(
             // Reached only in register mode after the name, surname, year, password and
             // confirmation checks have all passed. The email and phone errors are not part of this
             // chain.
-            register.value -> {
-                // Optional choices left blank are stored as null rather than as empty strings. For
-                // example, sex "" becomes null and birthYear "2005" stays "2005".
-                pendingRegistration.value = PendingStudentRegistration(
-                    username = username.value,
-                    password = password.value,
-                    name = name.value,
-                    surname = surname.value,
-                    sex = sex.value.ifBlank { null },
-                    birthYear = birthYear.value.ifBlank { null },
-                    province = province.value.ifBlank { null },
+            register.value -> scope.launch {
+                // Optional choices left blank are left out of the request. The full name joins
+                // the name and the surname.
+                loading.value = true
+                val data = StudentRegistrationData(
+                    name = "${name.value.trim()} ${surname.value.trim()}",
                     email = email.value,
                     contact = contact.value,
+                    password = password.value,
+                    birthYear = birthYear.value,
+                    province = province.value,
+                    sex = sex.value,
                 )
+                runCatching { ExamApi.registerStudent(data) }
+                    .onSuccess { pendingRegistration.value = PendingStudentRegistration(data, it) }
+                    .onFailure {
+                        message.value = UserMessage(
+                            userErrorMessage(it, "Não foi possível enviar o código de confirmação. Tente novamente."),
+                            MessageKind.ERROR
+                        )
+                    }
+                loading.value = false
+            }
+            // Valid login fields sign in; a refusal shows under the fields.
+            else -> scope.launch {
+                loading.value = true
+                runCatching { ExamApi.login(username.value.trim(), password.value) }
+                    .onSuccess(onVerified)
+                    .onFailure { loginError.value = userErrorMessage(it, "Não foi possível entrar. Tente novamente.") }
+                loading.value = false
             }
         }
     }

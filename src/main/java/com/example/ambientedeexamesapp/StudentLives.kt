@@ -237,7 +237,7 @@ fun StudentLivesCard(student: StudentSession) {
                             }
                             if (!shown) {
                                 message.value = "Nenhum anúncio está disponível agora."
-                            } else when (val result = ExamApi.claimRewardedAd(session.sessionId, rewardedAd.baseUrl())) {
+                            } else when (val result = ExamApi.claimRewardedAd(student, session.sessionId)) {
                                 is RewardedAdClaimResult.Granted -> {
                                     val earned = result.earnedLives
                                     message.value = "Recebeu mais ${earned} ${if (earned == 1) "vida" else "vidas"}."

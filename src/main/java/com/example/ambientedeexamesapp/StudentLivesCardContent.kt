@@ -16,7 +16,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.ambientedeexamesapp.data.ExamApi
 import com.example.ambientedeexamesapp.data.StudentSession
+import com.example.ambientedeexamesapp.data.userErrorMessage
+import java.util.UUID
 import com.example.ambientedeexamesapp.data.StudentWallet
 import com.example.ambientedeexamesapp.ui.theme.Muted
 import com.example.ambientedeexamesapp.ui.theme.Primary
@@ -41,8 +44,9 @@ private fun ColumnScope.StudentLivesCardContent(
         val refreshLives = remember(student, wallet, message) {
             suspend {
                 runCatching {
-                    wallet.value = StudentDataWriter.ensureDailyLives(student.identifier)
-                }.onFailure { message.value = messageForHttpFailure(it) }
+                    wallet.value = ExamApi.wallet(student.email)
+                }.onFailure { message.value = userErrorMessage(it) }
+                Unit
             }
         }
         LivesBalanceSummary(w, refreshLives)
@@ -86,24 +90,15 @@ private fun ColumnScope.StudentLivesCardContent(
                         return@launch
                     }
                     message.value = "A creditar uma vida…"
-                    val r = runCatching { StudentDataWriter.claimRewardedLife(student.identifier) }
+                    val r = runCatching { ExamApi.claimRewardedVideo(student.email, "admob-${UUID.randomUUID()}", student.token) }
                     // The flags are cleared before checking the result so success and failure both
                     // re-enable the buttons.
                     busy.value = false
                     adOpen.value = false
-                    r.onSuccess { ref ->
-                        wallet.value = StudentWallet(
-                            lives = ref.childData["lives"].toIntValue(0),
-                            maxLives = ref.childData["maxLives"].toIntValue(StudentDataWriter.MAX_LIVES),
-                            rewardedVideosRemaining = ref.childData["rewardedVideosRemaining"].toIntValue(
-                                StudentDataWriter.REWARDED_LIMIT,
-                            ),
-                            restoreCountToday = ref.childData["restoreCountToday"].toIntValue(0),
-                            restoreCooldownUntil = 0L,
-                        )
-                        // An absent message becomes empty, which hides the message text above.
-                        message.value = ref.childData["message"]?.toString().orEmpty()
-                    }.onFailure { message.value = messageForHttpFailure(it) }
+                    r.onSuccess { claimed ->
+                        wallet.value = claimed
+                        message.value = "Recebeu 3 vidas."
+                    }.onFailure { message.value = userErrorMessage(it) }
                 }
                 // Returning Unit makes this lambda () -> Unit for onClick instead of returning the
                 // launched Job.
@@ -122,20 +117,10 @@ private fun ColumnScope.StudentLivesCardContent(
             {
                 scope.launch {
                     runCatching {
-                        val ref = StudentDataWriter.restoreOneLife(student.identifier)
-                        // Missing fields fall back to defaults: lives 0, maxLives MAX_LIVES,
-                        // rewarded videos REWARDED_LIMIT.
-                        wallet.value = StudentWallet(
-                            lives = ref.childData["lives"].toIntValue(0),
-                            maxLives = ref.childData["maxLives"].toIntValue(StudentDataWriter.MAX_LIVES),
-                            rewardedVideosRemaining = ref.childData["rewardedVideosRemaining"].toIntValue(
-                                StudentDataWriter.REWARDED_LIMIT,
-                            ),
-                            restoreCountToday = ref.childData["restoreCountToday"].toIntValue(0),
-                            restoreCooldownUntil = ref.childData["restoreCooldownUntil"].toLongValue(0L),
-                        )
-                        message.value = ref.childData["message"]?.toString().orEmpty()
-                    }.onFailure { message.value = messageForHttpFailure(it) }
+                        // Free lives come back on the server's countdown; restoring reads the balance.
+                        wallet.value = ExamApi.wallet(student.email)
+                        message.value = ""
+                    }.onFailure { message.value = userErrorMessage(it) }
                 }
                 // Returning Unit makes this lambda () -> Unit for onClick instead of returning the
                 // launched Job.
@@ -149,4 +134,10 @@ private fun ColumnScope.StudentLivesCardContent(
             Text("Restaurar vida", fontSize = 12.sp)
         }
     }
+}
+
+// The rewarded-video button's label, with the videos left today.
+@Composable
+private fun AdButtonLabel(wallet: MutableState<StudentWallet?>) {
+    Text("Ver vídeo (+3 vidas) · ${wallet.value?.rewardedVideosRemaining ?: 0} restantes")
 }

@@ -119,14 +119,14 @@ fun StudentProfileScreen(student: StudentSession?, onSignIn: () -> Unit) {
             // The summary title looks up the label of the period the dashboard reports and falls
             // back to "atual" for an unknown value.
             dashboard?.let { current ->
-                item { LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { items(profilePeriods) { (value, label) -> FilterChip(selected = period == value, onClick = { period = value }, label = { Text(label) }) } }; ProfileCard { Text("Resumo ${profilePeriods.firstOrNull { it.first == current.period }?.second?.lowercase() ?: "atual"}", fontWeight = FontWeight.Bold, color = primaryDark); Text(current.periodStart?.let { "${profileCalendarDate(it)} a ${current.periodEnd?.let(::profileCalendarDate)}" } ?: "Todo o histórico autenticado", color = muted); Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { ProfileMetric("Média", current.summary.averagePercentage?.let(::profileAccuracy) ?: "—", Modifier.weight(1f)); ProfileMetric("Tentativas", current.summary.attempts.toString(), Modifier.weight(1f)); ProfileMetric("Melhor", current.summary.bestPercentage?.let(::profileAccuracy) ?: "—", Modifier.weight(1f)) } } }
+                item { LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { items(profilePeriods) { (value, label) -> FilterChip(selected = period == value, onClick = { period = value }, label = { Text(label) }) } }; ProfileCard { Text("Resumo ${profilePeriods.firstOrNull { it.first == current.period }?.second?.lowercase() ?: "atual"}", fontWeight = FontWeight.Bold, color = primaryDark); Text(current.startDate.takeIf { it.isNotBlank() }?.let { "${profileCalendarDate(it)} a ${profileCalendarDate(current.endDate)}" } ?: "Todo o histórico autenticado", color = muted); Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { ProfileMetric("Média", current.summary.accuracy?.let(::profileAccuracy) ?: "—", Modifier.weight(1f)); ProfileMetric("Tentativas", current.summary.attempts.toString(), Modifier.weight(1f)); ProfileMetric("Melhor", current.summary.bestPercentage?.let(::profileAccuracy) ?: "—", Modifier.weight(1f)) } } }
                 item { Text("Resultados por categoria", fontWeight = FontWeight.Bold, color = primaryDark) }
                 // Hides the per-category, trend and history sections while the shown dashboard was
                 // loaded for a different period than the one selected.
                 if (current.period == period) {
                     // A category absent from byCategory still gets a card, showing "—" and 0
                     // attempts.
-                    item { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { profileCategories.drop(1).forEach { (value, label) -> val summary = current.byCategory[value]?.summary; ProfileCard { Text(label, fontWeight = FontWeight.Bold, color = primaryDark); Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { ProfileMetric("Média", summary?.averagePercentage?.let(::profileAccuracy) ?: "—", Modifier.weight(1f)); ProfileMetric("Tentativas", summary?.attempts?.toString() ?: "0", Modifier.weight(1f)) } } } } }
+                    item { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { profileCategories.drop(1).forEach { (value, label) -> val summary = current.categories.firstOrNull { it.id == value }?.stats; ProfileCard { Text(label, fontWeight = FontWeight.Bold, color = primaryDark); Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { ProfileMetric("Média", summary?.accuracy?.let(::profileAccuracy) ?: "—", Modifier.weight(1f)); ProfileMetric("Tentativas", summary?.attempts?.toString() ?: "0", Modifier.weight(1f)) } } } } }
                     item { Text("Tendência", fontWeight = FontWeight.Bold, color = primaryDark) }
                     // Only non-negative deltas get an explicit "+". Negative values already carry
                     // "-". With the pt-MZ comma, 2.46 becomes "+2,5 pontos".
@@ -138,7 +138,7 @@ fun StudentProfileScreen(student: StudentSession?, onSignIn: () -> Unit) {
                     // The key joins category and id, so equal ids from different categories do not
                     // collide in the list. A warning follows when the server reports more records
                     // than were returned.
-                    if (showHistory) { items(current.history, key = { "attempt-${it.category}-${it.id}" }) { attempt -> ProfileCard { Text(attempt.poolName ?: "Actividade em publicação editorial", fontWeight = FontWeight.Bold, color = primaryDark); Text("${profileCategories.firstOrNull { it.first == attempt.category }?.second ?: attempt.category} · ${profileAttemptDate(attempt.submittedAt)}", color = muted); Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { AssistChip(onClick = {}, label = { Text(profileAccuracy(attempt.percentage)) }, modifier = Modifier.weight(1f)); Text("${attempt.score}/${attempt.total}", color = muted, modifier = Modifier.align(Alignment.CenterVertically)) } } }; if (current.historyTotal > current.history.size) item { EmptyCard("Histórico limitado", "${current.history.size} de ${current.historyTotal} registos desta página.", tone = "warning") } }
+                    if (showHistory) { items(current.history, key = { "attempt-${it.category}-${it.id}" }) { attempt -> ProfileCard { Text(attempt.title.ifBlank { "Actividade em publicação editorial" }, fontWeight = FontWeight.Bold, color = primaryDark); Text("${profileCategories.firstOrNull { it.first == attempt.category }?.second ?: attempt.category} · ${profileAttemptDate(attempt.createdAt)}", color = muted); Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { AssistChip(onClick = {}, label = { Text(profileAccuracy(attempt.percentage)) }, modifier = Modifier.weight(1f)); Text("${attempt.score}/${attempt.totalQuestions}", color = muted, modifier = Modifier.align(Alignment.CenterVertically)) } } }; if (current.historyTotal > current.history.size) item { EmptyCard("Histórico limitado", "${current.history.size} de ${current.historyTotal} registos desta página.", tone = "warning") } }
                 }
                 item { OutlinedButton(onClick = { refreshNonce++ }, enabled = !loading, modifier = Modifier.fillMaxWidth()) { Text(if (loading) "A atualizar…" else "Atualizar manualmente") } }
             }
@@ -164,3 +164,12 @@ private fun profileCalendarDate(value: String): String = value.split('-').takeIf
  * as a calendar date.
  */
 private fun profileAttemptDate(value: String): String = listOf("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'").firstNotNullOfOrNull { pattern -> runCatching { SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC"); isLenient = false }.parse(value) }.getOrNull() }?.let { SimpleDateFormat("dd/MM/yyyy HH:mm", Locale("pt", "MZ")).apply { timeZone = TimeZone.getTimeZone("Africa/Windhoek") }.format(it) } ?: profileCalendarDate(value.take(10))
+
+// A notice card; the "warning" tone shows in the accent colour.
+@Composable
+private fun EmptyCard(title: String, body: String, tone: String = "info") {
+    ProfileCard {
+        Text(title, fontWeight = FontWeight.Bold, color = if (tone == "warning") Color(0xFFB45309) else primaryDark)
+        Text(body, color = muted)
+    }
+}

@@ -33,7 +33,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
@@ -42,6 +41,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.example.ambientedeexamesapp.data.ExamApi
 import com.example.ambientedeexamesapp.data.MeritCodeBatch
 import com.example.ambientedeexamesapp.data.MeritCodePrize
 import com.example.ambientedeexamesapp.data.StudentSession
@@ -91,10 +91,10 @@ fun StudentRewardsScreen() {
         }
         busy = true
         scope.launch {
-            runCatching { MeritCodesRepository.generate(session.accessToken, category) }
+            runCatching { ExamApi.obtainMeritCode(session, category) }
                 .onSuccess { generated = it }
                 .onFailure {
-                    message = UserMessage("Ambiente de exames", it.message ?: "Não foi possível obter o mérito.", false)
+                    message = UserMessage(it.message ?: "Não foi possível obter o mérito.", MessageKind.ERROR, "Ambiente de exames")
                 }
             busy = false
         }
@@ -118,8 +118,8 @@ fun StudentRewardsScreen() {
             runCatching {
                 // The first step sends the category and returns the prize. The second sends
                 // provider and phone for the same code, and its result is not used.
-                if (withDestination) MeritCodesRepository.redeem(session.accessToken, code, provider, phone)
-                else MeritCodesRepository.redeem(session.accessToken, code, category)
+                if (withDestination) ExamApi.redeemMeritCode(session, category, code, provider, phone)
+                else ExamApi.redeemMeritCode(session, category, code, null, null)
             }
                 .onSuccess {
                     // A registered destination ends the whole flow: clearing prize, category and
@@ -128,11 +128,11 @@ fun StudentRewardsScreen() {
                         prize = null
                         pasteCategory = null
                         code = ""
-                        message = UserMessage("Ambiente de exames", "Prémio registado. O pagamento será processado pela administração.", false)
+                        message = UserMessage("Prémio registado. O pagamento será processado pela administração.", MessageKind.SUCCESS, "Ambiente de exames")
                     } else {
                         // Setting the prize hides the paste dialog, which needs prize == null, and
                         // shows the destination dialog instead.
-                        prize = it
+                        prize = it.prize
                     }
                 }
                 .onFailure { inlineError = it.message ?: "Não foi possível validar o código." }
@@ -140,13 +140,13 @@ fun StudentRewardsScreen() {
         }
     }
     RewardsLanding(
-        onPasteCode = { category ->
+        onRedeem = { category ->
             pasteCategory = category
             code = ""
             prize = null
             if (student == null) authOpen = true
         },
-        onObtainCode = { browserOpen = true }
+        onBrowse = { browserOpen = true }
     )
     // Hidden, but left open, while login is shown, so it comes back once the login dialog closes.
     if (browserOpen && !authOpen) {
@@ -196,7 +196,7 @@ fun StudentRewardsScreen() {
             },
             title = { Text("Colar código") },
             text = {
-                val pasteClipboard = LocalClipboard.current
+                val pasteClipboard = LocalClipboardManager.current
                 Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                     inlineError?.let {
                         Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.Bold)
@@ -222,7 +222,7 @@ fun StudentRewardsScreen() {
                                         // Only the first clip item is used. An empty clipboard or
                                         // a non-text item gives null and shows a message instead
                                         // of changing the code.
-                                        val clipboardText = pasteClipboard.getClipEntry()
+                                        val clipboardText = pasteClipboard.getClip()
                                             ?.clipData
                                             ?.takeIf { it.itemCount > 0 }
                                             ?.getItemAt(0)
@@ -234,7 +234,7 @@ fun StudentRewardsScreen() {
                                             // redemption.
                                             inlineError = null
                                         } else {
-                                            message = UserMessage("Ambiente de exames", "Não encontramos texto na área de transferência.", false)
+                                            message = UserMessage("Não encontramos texto na área de transferência.", MessageKind.INFO, "Ambiente de exames")
                                         }
                                     }
                                 }
@@ -261,7 +261,7 @@ fun StudentRewardsScreen() {
                     // One line per code in the batch; the copy button copies the text built by
                     // meritCodesPlainText, not these lines.
                     created.codes.forEach { generatedCode ->
-                        Text(generatedCode, modifier = Modifier.fillMaxWidth(), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)
+                        Text(generatedCode.code, modifier = Modifier.fillMaxWidth(), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)
                     }
                     Button(onClick = {
                         clipboard.setText(AnnotatedString(meritCodesPlainText(created)))
@@ -284,8 +284,8 @@ fun StudentRewardsScreen() {
             title = { Text("Prémio resgatado") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                    Text(claimed.label, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.ExtraBold)
-                    Text(claimed.description)
+                    Text(claimed.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.ExtraBold)
+                    Text("%.2f MT".format(claimed.amount))
                     Text("Para onde vai o valor?", fontWeight = FontWeight.Bold)
                     MeritProviderSelector("MPesa", "mpesa", provider) { provider = it }
                     MeritProviderSelector("Emola", "emola", provider) { provider = it }
@@ -311,7 +311,7 @@ fun StudentRewardsScreen() {
                 authOpen = false
                 if (student == null) pasteCategory = null
             },
-            onEntered = {
+            onSuccess = {
                 student = it
                 saveStudentSession(context, it)
                 authOpen = false

@@ -75,7 +75,7 @@ internal class SubjectScrollList(
                 val shape = RoundedCornerShape(16.dp)
                 val stroke = BorderStroke(if (isSelected) 2.dp else 1.dp, if (isSelected) accent else border) // Borda grossa e colorida para seleção
                 // Alterna a seleção; ao abrir, rola a lista para o topo
-                val onClick = remember(isSelected, group, scope, listState) {
+                val onClick: () -> Unit = remember(isSelected, group, scope, listState) {
                     {
                         // The selection state comes from the current composition, and isSelected
                         // is a key of remember, so the lambda is rebuilt whenever the selection

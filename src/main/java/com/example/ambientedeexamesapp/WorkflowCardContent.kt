@@ -51,7 +51,7 @@ class WorkflowCardContent(
     private val selectedSubjectKeyState: MutableState<String>,
     private val studentState: MutableState<StudentSession?>,
     private val prefs: SharedPreferences
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // These delegates read the shared states inside this composition, so changes recompose
@@ -180,7 +180,7 @@ class WorkflowCardContent(
                 verticalAlignment = Alignment.Top
             ) {
                 rowNumbers.forEach { number ->
-                    val item = subjectTests.firstOrNull { it.number() == number }
+                    val item = subjectTests.firstOrNull { number(it) == number }
                     // A test counts as completed when the stored date for this student equals today
                     val completed = remember(today, completionRevision, selectedSubjectKey, number, student?.email) {
                         // The stored entry is keyed as "<completionKey>:<email>", so completion is

@@ -1,6 +1,7 @@
 package com.example.ambientedeexamesapp.data
 
 import android.util.Log
+import com.example.ambientedeexamesapp.RewardedAdClaimResult
 import com.example.ambientedeexamesapp.UsagePacket
 import java.io.IOException
 import java.net.URLEncoder
@@ -372,6 +373,22 @@ object ExamApi {
         return data.toStudentWallet()
     }
 
+    // A rewarded-ad view, named after the ad it shows.
+    fun beginRewardedAd(baseUrl: String): RewardedAdSession = RewardedAdSession("$baseUrl-${UUID.randomUUID()}")
+
+    // Claims a watched rewarded ad's lives on the rewarded-video path; a refusal carries its reason.
+    suspend fun claimRewardedAd(student: StudentSession, sessionId: String): RewardedAdClaimResult = try {
+        val data = postJson(
+            "/api/engagement/rewarded-video",
+            JSONObject().put("studentEmail", student.email).put("adToken", sessionId),
+            student.token
+        )
+        if (data.optBoolean("duplicate")) RewardedAdClaimResult.Duplicate
+        else RewardedAdClaimResult.Granted(data.optInt("earnedLives", 3))
+    } catch (error: ApiHttpException) {
+        if (error.status in 400..499) RewardedAdClaimResult.Rejected(error.message) else throw error
+    }
+
     suspend fun financeOptions(): FinanceOptions = (request("/api/finance-settings") as JSONObject).let {
         FinanceOptions(
             requiredTests = it.getInt("requiredTests"),
@@ -481,6 +498,21 @@ object ExamApi {
                 }
             )
         }
+    }
+
+    // The correction of an olympiad attempt, once the server publishes it.
+    suspend fun correction(attemptId: String, email: String): CorrectionSheet {
+        val data = getJson("/api/olimpiadas/correction?attemptId=${attemptId.enc()}&email=${email.enc()}") as JSONObject
+        val array = data.optJSONArray("correction") ?: JSONArray()
+        return CorrectionSheet((0 until array.length()).mapNotNull { array.optJSONObject(it) }.map {
+            CorrectionItem(
+                it.optInt("question"),
+                it.optString("answer"),
+                it.optString("correctAnswer"),
+                it.optBoolean("correct"),
+                it.optBoolean("unanswered")
+            )
+        })
     }
 
     suspend fun registerOlympiad(id: String, email: String) {

@@ -9,5 +9,7 @@ data class ProfileStats(
     val practiceAttempts: Int,
     val pendingResults: Int,
     val points: Long,
-    val accuracy: Double?
+    val accuracy: Double?,
+    // The best single result of the period, in percent.
+    val bestPercentage: Double? = null
 )

@@ -12,5 +12,9 @@ data class StudentDashboard(
     val categories: List<ProfileCategorySummary>,
     val history: List<ProfileAttempt>,
     val historyTotal: Int,
-    val periods: List<ProfilePeriodSummary> = emptyList()
+    val periods: List<ProfilePeriodSummary> = emptyList(),
+    val overallTrend: ProfileTrend = ProfileTrend(null)
 )
+
+// How the accuracy moved from the first half of the period to the second, in points.
+data class ProfileTrend(val delta: Double?)

@@ -11,7 +11,8 @@ private fun JSONObject.toProfileStats() =
         practiceAttempts = getInt("practiceAttempts"),
         pendingResults = getInt("pendingResults"),
         points = getLong("points"),
-        accuracy = if (isNull("accuracy")) null else getDouble("accuracy")
+        accuracy = if (isNull("accuracy")) null else getDouble("accuracy"),
+        bestPercentage = if (isNull("bestPercentage")) null else optDouble("bestPercentage")
     )
 
 fun JSONObject.toStudentDashboard(): StudentDashboard {
@@ -51,6 +52,7 @@ fun JSONObject.toStudentDashboard(): StudentDashboard {
             )
         },
         historyTotal = getInt("historyTotal"),
+        overallTrend = ProfileTrend(optJSONObject("overallTrend")?.let { if (it.isNull("delta")) null else it.optDouble("delta") }),
         // Without a "periods" array, the overall range and summary form the single period.
         periods = if (periodsJson == null) {
             listOf(
