@@ -58,6 +58,8 @@ class PortalState(private val seed: JSONObject = loadSeed()) {
     private val meritCodes = mutableMapOf<String, MeritCode>()
     val claims = mutableListOf<Claim>()
     val usage = mutableMapOf<String, UsageSession>()
+    // Every call received, as "METHOD path".
+    val requestLog: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     init {
         seed.getJSONArray("accounts").objects().forEach {
@@ -88,7 +90,7 @@ class PortalState(private val seed: JSONObject = loadSeed()) {
         val login = body.optString("username").trim().lowercase()
         val account = accounts.values.firstOrNull { it.email == login || it.username.lowercase() == login }
         if (account == null || hash(body.optString("password"), account.salt) != account.hash) {
-            throw ApiError(401, "Credenciais inválidas. Confira o utilizador e a palavra-passe.")
+            throw ApiError(400, "Credenciais inválidas. Confira o utilizador e a palavra-passe.")
         }
         val token = UUID.randomUUID().toString()
         tokens[token] = account.email

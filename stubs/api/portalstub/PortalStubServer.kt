@@ -36,6 +36,7 @@ class PortalStubServer(@Volatile var state: PortalState = PortalState(), port: I
     private fun handle(exchange: HttpExchange) {
         try {
             val path = exchange.requestURI.rawPath
+            state.requestLog += "${exchange.requestMethod} $path"
             val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotBlank() }.associate {
                 val parts = it.split('=', limit = 2)
                 decode(parts[0]) to decode(parts.getOrElse(1) { "" })
@@ -54,6 +55,8 @@ class PortalStubServer(@Volatile var state: PortalState = PortalState(), port: I
             send(exchange, 200, result.toString())
         } catch (error: ApiError) {
             send(exchange, error.status, JSONObject().put("message", error.message).toString())
+        } catch (gone: java.io.IOException) {
+            // The client went away before the answer was written.
         } catch (error: Exception) {
             error.printStackTrace()
             send(exchange, 500, JSONObject().put("message", "Erro interno.").toString())

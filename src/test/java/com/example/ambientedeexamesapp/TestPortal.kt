@@ -3,7 +3,13 @@ package com.example.ambientedeexamesapp
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -20,8 +26,8 @@ import portalstub.PortalStubServer
 object TestPortal {
     val server: PortalStubServer by lazy { PortalStubServer().start() }
 
-    fun reset(): PortalState {
-        val state = PortalState()
+    fun reset(seed: org.json.JSONObject = PortalState.loadSeed()): PortalState {
+        val state = PortalState(seed)
         server.state = state
         System.setProperty("ambientedeexames.origin", server.origin)
         return state
@@ -43,7 +49,7 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 // Opens a screen from the side menu by the first line of its label.
 fun ComposeTestRule.openFromMenu(label: String) {
     onNodeWithContentDescription("Menu").performClick()
-    onAllNodes(hasText(label) and hasClickAction())[0].performScrollTo().performClick()
+    onAllNodes(hasText(label) and hasClickAction())[0].performClickSafely()
     waitForIdle()
 }
 
@@ -53,4 +59,48 @@ fun saveScreenshot(view: View, file: File) {
     view.draw(Canvas(bitmap))
     file.parentFile?.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+// Types into the text field with this label.
+fun ComposeTestRule.fill(label: String, value: String) {
+    runCatching { onAllNodes(hasText(label) and hasSetTextAction())[0].performScrollTo() }
+    onAllNodes(hasText(label) and hasSetTextAction())[0].performTextClearance()
+    onAllNodes(hasText(label) and hasSetTextAction())[0].performTextInput(value)
+}
+
+// Taps the button (not a tab or a label) with this text.
+fun ComposeTestRule.tapButton(text: String) {
+    onAllNodes(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[0]
+        .performClickSafely()
+    waitForIdle()
+}
+
+// Signs in through the account dialog that the side menu opens.
+fun ComposeTestRule.signIn(login: String, password: String) {
+    openFromMenu("Opções da conta")
+    fill("Username ou email", login)
+    fill("Palavra-passe", password)
+    tapButton("Entrar")
+}
+
+// Scrolls the node into view where it sits in a scrolling parent, then taps it.
+fun SemanticsNodeInteraction.performClickSafely(): SemanticsNodeInteraction {
+    runCatching { performScrollTo() }
+    return performClick()
+}
+
+// Opens a selection step's options and picks one.
+// The field stays off until its options have loaded, so the tap is repeated until they show.
+fun ComposeTestRule.choose(placeholder: String, option: String) {
+    waitUntil(15_000) {
+        if (onAllNodes(hasText(option)).fetchSemanticsNodes().isEmpty()) {
+            onAllNodes(hasText(placeholder)).fetchSemanticsNodes().isNotEmpty() && run {
+                onAllNodes(hasText(placeholder))[0].performClickSafely()
+                waitForIdle()
+                false
+            }
+        } else true
+    }
+    onAllNodes(hasText(option))[0].performClickSafely()
+    waitForIdle()
 }
