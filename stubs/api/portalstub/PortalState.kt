@@ -21,9 +21,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class PortalState(private val seed: JSONObject = loadSeed()) {
-    // The clock, moved forward by tests through clockOffsetMs.
+    // The clock; tests set it to a fixed day and move it forward through clockOffsetMs.
+    @Volatile var clock: () -> Long = System::currentTimeMillis
     @Volatile var clockOffsetMs = 0L
-    fun now(): Long = System.currentTimeMillis() + clockOffsetMs
+    fun now(): Long = clock() + clockOffsetMs
     private val zone = ZoneId.of("Africa/Maputo")
     private fun day(millis: Long = now()): LocalDate = Instant.ofEpochMilli(millis).atZone(zone).toLocalDate()
     private fun stamp(millis: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)

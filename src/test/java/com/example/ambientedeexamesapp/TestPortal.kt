@@ -28,6 +28,10 @@ object TestPortal {
 
     fun reset(seed: org.json.JSONObject = PortalState.loadSeed()): PortalState {
         val state = PortalState(seed)
+        // A fixed Wednesday, 08:00 in Maputo, from which the stand-in's clock runs on.
+        val started = System.currentTimeMillis()
+        val morning = java.time.ZonedDateTime.of(2026, 12, 16, 8, 0, 0, 0, java.time.ZoneId.of("Africa/Maputo")).toInstant().toEpochMilli()
+        state.clock = { morning + (System.currentTimeMillis() - started) }
         server.state = state
         System.setProperty("ambientedeexames.origin", server.origin)
         return state
@@ -68,10 +72,10 @@ fun ComposeTestRule.fill(label: String, value: String) {
     onAllNodes(hasText(label) and hasSetTextAction())[0].performTextInput(value)
 }
 
-// Taps the button (not a tab or a label) with this text.
-fun ComposeTestRule.tapButton(text: String) {
-    onAllNodes(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[0]
-        .performClickSafely()
+// Taps the button (not a tab or a label) with this text; the last one drawn when [last].
+fun ComposeTestRule.tapButton(text: String, last: Boolean = false) {
+    val buttons = onAllNodes(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
+    buttons[if (last) buttons.fetchSemanticsNodes().size - 1 else 0].performClickSafely()
     waitForIdle()
 }
 
