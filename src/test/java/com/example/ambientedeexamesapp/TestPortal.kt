@@ -108,3 +108,19 @@ fun ComposeTestRule.choose(placeholder: String, option: String) {
     onAllNodes(hasText(option))[0].performClickSafely()
     waitForIdle()
 }
+
+// A new student account in the stand-in, created through its emailed-code flow.
+fun PortalState.newStudent(name: String, email: String): PortalState.Account {
+    val challenge = requestRegistration(
+        org.json.JSONObject().put("name", name).put("email", email).put("password", "Segredo#2024").put("contact", "841234567")
+    )
+    confirmRegistration(org.json.JSONObject().put("challengeId", challenge.getString("challengeId")).put("code", outbox.last().code))
+    return student(email)
+}
+
+// A test sat in the stand-in by [account] (a rewarded video pays its lives), answers in letters.
+fun PortalState.sit(account: PortalState.Account, testId: String, vararg answers: String) {
+    rewardedVideo(account, org.json.JSONObject().put("adToken", java.util.UUID.randomUUID().toString()))
+    val access = open(account, testId, false, org.json.JSONObject()).getJSONObject("access").getString("id")
+    submit(account, testId, false, org.json.JSONObject().put("answers", org.json.JSONArray(answers.toList())).put("accessId", access))
+}
