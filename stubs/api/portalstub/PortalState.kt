@@ -478,6 +478,9 @@ class PortalState(private val seed: JSONObject = loadSeed()) {
         else -> null
     }
 
+    // The merit codes given out so far.
+    @Synchronized fun outboxCodes(): List<String> = meritCodes.keys.toList()
+
     @Synchronized fun obtainCode(account: Account, category: String): JSONObject {
         val reward = rewards().firstOrNull { it.getString("category") == category } ?: throw ApiError(400, "Categoria de mérito inválida.")
         meritReason(account.email, category)?.let { throw ApiError(403, it) }
