@@ -68,8 +68,7 @@ class SocialUsageRefreshTest {
 
         first.ended = true
         rule.openFromMenu("Início")
-        rule.mainClock.advanceTimeBy(31_000)
-        rule.waitUntil(10_000) { portal.usage.size == 2 }
+        rule.advanceUntil { portal.usage.size == 2 }
 
         val second = portal.usage.values.last()
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
@@ -83,17 +82,18 @@ class SocialUsageRefreshTest {
         rule.openFromMenu("Ranking")
         rule.waitForText("Classificação")
         rule.waitUntil(10_000) { rankingLoads() == 1 }
-        rule.mainClock.advanceTimeBy(31_000)
-        rule.waitUntil(10_000) { rankingLoads() == 2 }
+        rule.advanceUntil(maxSeconds = 40) { rankingLoads() == 2 }
 
         rule.openFromMenu("Opções da conta")
         rule.waitForText("Bem-vindo de volta")
-        rule.mainClock.advanceTimeBy(31_000)
+        repeat(40) {
+            rule.mainClock.advanceTimeBy(1_000)
+            Thread.sleep(20)
+        }
         rule.waitForIdle()
         assertEquals(2, rankingLoads())
 
         rule.onNodeWithText("X").performClickSafely()
-        rule.mainClock.advanceTimeBy(31_000)
-        rule.waitUntil(10_000) { rankingLoads() == 3 }
+        rule.advanceUntil(maxSeconds = 40) { rankingLoads() == 3 }
     }
 }

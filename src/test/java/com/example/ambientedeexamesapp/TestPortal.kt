@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -73,8 +74,11 @@ fun ComposeTestRule.fill(label: String, value: String) {
 }
 
 // Taps the button (not a tab or a label) with this text; the last one drawn when [last].
+// Waits until it is enabled, as buttons stay off while their screen loads.
 fun ComposeTestRule.tapButton(text: String, last: Boolean = false) {
-    val buttons = onAllNodes(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
+    val matcher = hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+    waitUntil(10_000) { onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    val buttons = onAllNodes(matcher)
     buttons[if (last) buttons.fetchSemanticsNodes().size - 1 else 0].performClickSafely()
     waitForIdle()
 }
@@ -123,4 +127,16 @@ fun PortalState.sit(account: PortalState.Account, testId: String, vararg answers
     rewardedVideo(account, org.json.JSONObject().put("adToken", java.util.UUID.randomUUID().toString()))
     val access = open(account, testId, false, org.json.JSONObject()).getJSONObject("access").getString("id")
     submit(account, testId, false, org.json.JSONObject().put("answers", org.json.JSONArray(answers.toList())).put("accessId", access))
+}
+
+// Moves the app's clock on a second at a time until [condition] holds, for waits that start only
+// once an HTTP answer has arrived.
+fun ComposeTestRule.advanceUntil(maxSeconds: Int = 120, condition: () -> Boolean) {
+    repeat(maxSeconds) {
+        if (condition()) return
+        mainClock.advanceTimeBy(1_000)
+        Thread.sleep(20)
+        waitForIdle()
+    }
+    check(condition()) { "condition not met after $maxSeconds s" }
 }
