@@ -577,12 +577,16 @@ private fun HomeScreen(onMore: () -> Unit) {
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center
     ) {
-        Text(
-            "Abra o menu para aceder às funcionalidades.",
-            color = muted,
-            fontSize = 12.sp,
-            fontWeight = FontWeight.Medium
-        )
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(
+                "Abra o menu para aceder às funcionalidades.",
+                color = muted,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Medium
+            )
+            // Opens the "Explorar o portal" sheet.
+            TextButton(onClick = onMore) { Text("Explorar o portal", color = primaryDark) }
+        }
     }
 }
 

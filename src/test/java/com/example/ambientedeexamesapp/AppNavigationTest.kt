@@ -2,6 +2,7 @@ package com.example.ambientedeexamesapp
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.test.espresso.Espresso
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -39,5 +40,16 @@ class AppNavigationTest {
             rule.openFromMenu(menu)
             rule.waitForText(heading, substring = true)
         }
+    }
+
+    @Test
+    fun theExploreSheetOpensAScreenAndBackReturnsHome() {
+        rule.waitForText("Bem-vindo!")
+        rule.tapButton("Explorar o portal")
+        rule.waitForText("Todos os recursos num só lugar.")
+        rule.onNodeWithText("Ranking").performClickSafely()
+        rule.waitForText("Classificação")
+        Espresso.pressBack()
+        rule.waitForText("Bem-vindo!")
     }
 }

@@ -57,6 +57,9 @@ class OnlineTestsTest {
         openTest("Matemática", 1)
         rule.waitForText("Quanto é 7 × 8?")
         assertEquals(1, lives())
+        val flags = rule.activity.window.attributes.flags
+        assertTrue(flags and android.view.WindowManager.LayoutParams.FLAG_SECURE != 0)
+        rule.waitUntil(5_000) { portal.studySessions.isNotEmpty() }
 
         answer("B")
         rule.waitForText("Qual é a raiz quadrada de 81?")
