@@ -1,9 +1,5 @@
 package com.example.ambientedeexamesapp
 
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.json.JSONArray
@@ -28,12 +24,6 @@ class OlympiadsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun answer(letter: String) {
-        rule.onAllNodes(hasText("$letter.") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[0]
-            .performClickSafely()
-        rule.mainClock.advanceTimeBy(400)
-        rule.waitForIdle()
-    }
 
     @Test
     fun anOlympiadIsSatToItsResultAndCorrection() {
@@ -55,9 +45,9 @@ class OlympiadsTest {
         rule.tapButton("Iniciar olimpíada")
 
         rule.waitForText("Quanto é 9 × 9?")
-        answer("B")
-        answer("C")
-        answer("A")
+        rule.answer("B")
+        rule.answer("C")
+        rule.answer("A")
         rule.tapButton("Terminar")
         rule.tapButton("Enviar respostas")
         rule.waitForText("Acertos: 2/3\nNota: 66%\nPontos: 20")

@@ -1,9 +1,5 @@
 package com.example.ambientedeexamesapp
 
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.json.JSONObject
@@ -43,12 +39,6 @@ class OnlineTestsTest {
         rule.tapButton("Inscrever no teste")
     }
 
-    private fun answer(letter: String) {
-        rule.onAllNodes(hasText("$letter.") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[0]
-            .performClickSafely()
-        rule.mainClock.advanceTimeBy(400)
-        rule.waitForIdle()
-    }
 
     @Test
     fun aWholeTestIsSatScoredAndItsCorrectionUnlocked() {
@@ -61,11 +51,11 @@ class OnlineTestsTest {
         assertTrue(flags and android.view.WindowManager.LayoutParams.FLAG_SECURE != 0)
         rule.waitUntil(5_000) { portal.studySessions.isNotEmpty() }
 
-        answer("B")
+        rule.answer("B")
         rule.waitForText("Qual é a raiz quadrada de 81?")
-        answer("C")
-        answer("A")
-        answer("A")
+        rule.answer("C")
+        rule.answer("A")
+        rule.answer("A")
         rule.tapButton("Terminar")
         rule.waitForText("Enviar respostas?")
         rule.tapButton("Continuar")
@@ -106,7 +96,7 @@ class OnlineTestsTest {
         portal.clockOffsetMs = PortalState.HOUR
         openTest("Matemática", 2)
         rule.waitForText("Quanto é 12 ÷ 4?")
-        answer("B")
+        rule.answer("B")
         rule.mainClock.advanceTimeBy(61_000)
         rule.waitForText("Acertos: 1/2", substring = true)
         assertEquals(1, portal.attempts.size)

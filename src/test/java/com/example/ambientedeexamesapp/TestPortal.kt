@@ -140,3 +140,11 @@ fun ComposeTestRule.advanceUntil(maxSeconds: Int = 120, condition: () -> Boolean
     }
     check(condition()) { "condition not met after $maxSeconds s" }
 }
+
+// Picks an answer letter in the exam runner; the runner moves on to the next question by itself.
+fun ComposeTestRule.answer(letter: String) {
+    onAllNodes(hasText("$letter.") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[0]
+        .performClickSafely()
+    mainClock.advanceTimeBy(400)
+    waitForIdle()
+}
