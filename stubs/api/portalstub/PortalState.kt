@@ -495,12 +495,10 @@ class PortalState(private val seed: JSONObject = loadSeed()) {
             ?: throw ApiError(400, "Código de mérito não encontrado nesta categoria.")
         val reward = rewards().first { it.getString("category") == merit.category }
         val prize = JSONObject().put("id", reward.getString("id")).put("name", reward.getString("name")).put("amount", reward.getDouble("amount"))
-        val provider = body.optString("provider")
-        if (provider.isBlank()) {
-            if (merit.redeemed) throw ApiError(409, "Este código de mérito já foi resgatado.")
-            return JSONObject().put("state", "prize").put("message", "Código premiado.").put("prize", prize)
-        }
         if (merit.redeemed) throw ApiError(409, "Este código de mérito já foi resgatado.")
+        // Without a wallet the code's prize is shown; with one the prize is claimed for it.
+        val provider = body.optString("provider")
+        if (provider.isBlank()) return JSONObject().put("state", "prize").put("message", "Código premiado.").put("prize", prize)
         val phone = body.optString("phone")
         if (!phone.matches(Regex("^[0-9]{9}$"))) throw ApiError(400, "Número de celular inválido.")
         merit.redeemed = true

@@ -2,6 +2,9 @@ package com.example.ambientedeexamesapp
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.Lifecycle
@@ -83,6 +86,10 @@ class SocialUsageRefreshTest {
         rule.waitForText("Classificação")
         rule.waitUntil(10_000) { rankingLoads() == 1 }
         rule.advanceUntil(maxSeconds = 40) { rankingLoads() == 2 }
+        // The refresh has finished once the loading bar is gone.
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+        }
 
         rule.openFromMenu("Opções da conta")
         rule.waitForText("Bem-vindo de volta")
@@ -94,6 +101,7 @@ class SocialUsageRefreshTest {
         assertEquals(2, rankingLoads())
 
         rule.onNodeWithText("X").performClickSafely()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Bem-vindo de volta")).fetchSemanticsNodes().isEmpty() }
         rule.advanceUntil(maxSeconds = 40) { rankingLoads() == 3 }
     }
 }
