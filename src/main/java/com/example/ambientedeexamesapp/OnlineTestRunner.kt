@@ -163,7 +163,7 @@ fun OnlineTestRunner(
             throw error
         } catch (error: Exception) {
             openingError.value = userErrorMessage(error, "Não foi possível abrir o teste.")
-            wallet.value = runCatching { ExamApi.wallet(student.email) }.getOrDefault(wallet.value)
+            runCatching { loadWallet(student, wallet) }
         } finally {
             opening.value = false
         }
@@ -260,7 +260,7 @@ fun OnlineTestRunner(
                             result.value = shown.copy(correction = correction, correctionLocked = false)
                             correctionAccessOpen.value = false
                             correctionViewerOpen.value = true
-                            wallet.value = runCatching { ExamApi.wallet(student.email) }.getOrDefault(wallet.value)
+                            runCatching { loadWallet(student, wallet) }
                         } catch (error: CancellationException) {
                             throw error
                         } catch (error: Exception) {
@@ -399,7 +399,7 @@ internal suspend fun onlineTestRunnerSubmit(
         } else {
             pendingResult.value = true
         }
-        wallet.value = runCatching { ExamApi.wallet(student.email) }.getOrDefault(wallet.value)
+        runCatching { loadWallet(student, wallet) }
         onCompleted(submitted)
     } catch (error: CancellationException) {
         throw error

@@ -8,7 +8,7 @@ import com.example.ambientedeexamesapp.data.StudentWallet
 /**
  * If the call throws, the assignment is skipped and the previous wallet stays.
  */
-private suspend fun loadWallet(
+internal suspend fun loadWallet(
     student: StudentSession,
     wallet: MutableState<StudentWallet?>,
 ) {

@@ -28,17 +28,22 @@ class ContentBrowserTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    // Opens Exames and picks a unit, class, subject and year.
+    private fun browseExams(unit: String, path: String, subject: String, year: String) {
+        rule.waitForText("Bem-vindo!")
+        rule.openFromMenu("Exames")
+        rule.choose("Selecionar a unidade", unit)
+        rule.choose("Selecionar a classe/curso", path)
+        rule.choose("Selecionar a disciplina", subject)
+        rule.choose("Selecionar o ano", year)
+    }
+
     private fun waitForPage(title: String, page: Int) =
         rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription("$title, página $page")).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun examsBrowserListsDocumentsAndTheViewerShowsTheirPages() {
-        rule.waitForText("Bem-vindo!")
-        rule.openFromMenu("Exames")
-        rule.choose("Selecionar a unidade", "Escola Secundária Josina Machel")
-        rule.choose("Selecionar a classe/curso", "12.ª Classe")
-        rule.choose("Selecionar a disciplina", "Matemática")
-        rule.choose("Selecionar o ano", "2024")
+        browseExams("Escola Secundária Josina Machel", "12.ª Classe", "Matemática", "2024")
         rule.waitForText("Documento ainda não publicado.")
 
         rule.onNodeWithText("Ano").performClickSafely()
@@ -52,12 +57,7 @@ class ContentBrowserTest {
 
     @Test
     fun clearingAChoiceClearsWhatDependsOnItAndPullRefreshKeepsTheSelection() {
-        rule.waitForText("Bem-vindo!")
-        rule.openFromMenu("Exames")
-        rule.choose("Selecionar a unidade", "Escola Secundária Josina Machel")
-        rule.choose("Selecionar a classe/curso", "12.ª Classe")
-        rule.choose("Selecionar a disciplina", "Física")
-        rule.choose("Selecionar o ano", "2023")
+        browseExams("Escola Secundária Josina Machel", "12.ª Classe", "Física", "2023")
         rule.waitForText("Exame de Física")
 
         val calls = portal.requestLog.size
@@ -102,12 +102,7 @@ class ContentBrowserTest {
 
     @Test
     fun aFailedDownloadShowsTheViewerErrorAndRetries() {
-        rule.waitForText("Bem-vindo!")
-        rule.openFromMenu("Exames")
-        rule.choose("Selecionar a unidade", "Escola Secundária da Polana")
-        rule.choose("Selecionar a classe/curso", "12.ª Classe")
-        rule.choose("Selecionar a disciplina", "Física")
-        rule.choose("Selecionar o ano", "2021")
+        browseExams("Escola Secundária da Polana", "12.ª Classe", "Física", "2021")
         rule.tapButton("Abrir documento")
         rule.waitForText("Não foi possível abrir o PDF")
         val downloads = portal.requestLog.count { it.startsWith("GET /api/files/pdf") }

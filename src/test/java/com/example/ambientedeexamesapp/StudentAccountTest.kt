@@ -31,9 +31,7 @@ class StudentAccountTest {
         rule.waitForText("Preencha o username ou email.")
         rule.waitForText("Preencha a palavra-passe.")
 
-        rule.fill("Username ou email", "ana.estudante")
-        rule.fill("Palavra-passe", "Errada#2024")
-        rule.tapButton("Entrar")
+        rule.logIn("ana.estudante", "Errada#2024")
         rule.waitForText("Credenciais inválidas", substring = true)
 
         rule.fill("Palavra-passe", "Exames#2024")
@@ -98,9 +96,7 @@ class StudentAccountTest {
         rule.waitForText("Senha atualizada")
         rule.tapButton("Voltar ao login")
 
-        rule.fill("Username ou email", "ana.estudante")
-        rule.fill("Palavra-passe", "Exames#2024")
-        rule.tapButton("Entrar")
+        rule.logIn("ana.estudante", "Exames#2024")
         rule.waitForText("Credenciais inválidas", substring = true)
         rule.fill("Palavra-passe", "Trocada#2025")
         rule.tapButton("Entrar")

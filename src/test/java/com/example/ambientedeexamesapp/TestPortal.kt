@@ -83,12 +83,17 @@ fun ComposeTestRule.tapButton(text: String, last: Boolean = false) {
     waitForIdle()
 }
 
-// Signs in through the account dialog that the side menu opens.
-fun ComposeTestRule.signIn(login: String, password: String) {
-    openFromMenu("Opções da conta")
+// Fills in and sends the open login dialog.
+fun ComposeTestRule.logIn(login: String, password: String) {
     fill("Username ou email", login)
     fill("Palavra-passe", password)
     tapButton("Entrar")
+}
+
+// Signs in through the account dialog that the side menu opens.
+fun ComposeTestRule.signIn(login: String, password: String) {
+    openFromMenu("Opções da conta")
+    logIn(login, password)
 }
 
 // Scrolls the node into view where it sits in a scrolling parent, then taps it.
