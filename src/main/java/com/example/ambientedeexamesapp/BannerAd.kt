@@ -43,6 +43,7 @@ fun BottomBannerAd() {
             .padding(top = 8.dp, bottom = 8.dp)
             .navigationBarsPadding()
             .heightIn(min = 50.dp),
-        update = { it.resume() }
+        update = { it.resume() },
+        onRelease = { it.destroy() }
     )
 }

@@ -3,6 +3,7 @@ package com.example.ambientedeexamesapp
 import com.example.ambientedeexamesapp.data.ExamApi
 import com.example.ambientedeexamesapp.data.StudentSession
 import com.example.ambientedeexamesapp.data.StudentWallet
+import kotlinx.coroutines.CancellationException
 
 suspend fun claimRewardedAdLives(
     session: StudentSession,
@@ -15,7 +16,7 @@ suspend fun claimRewardedAdLives(
     livesOpen: androidx.compose.runtime.MutableState<Boolean>
 ) {
     // runCatching routes any exception from the claim into onFailure, so no error escapes to the
-    // caller.
+    // caller; a cancellation is thrown on, so the cancelled caller ends there.
     val claim = runCatching {
         ExamApi.claimRewardedVideo(session.email, token, session.token)
     }
@@ -26,6 +27,7 @@ suspend fun claimRewardedAdLives(
         if (accessId.value.isBlank()) openingRetry.intValue++
         else message.value = UserMessage("Recebeu 3 vidas. Pode continuar o teste.", MessageKind.SUCCESS)
     }.onFailure { error ->
+        if (error is CancellationException) throw error
         reportOperationError(operationError, livesOpen, message, "Não foi possível adicionar as vidas", error)
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.ambientedeexamesapp.data.ExamApi
 import com.example.ambientedeexamesapp.data.StudentSession
 import com.example.ambientedeexamesapp.data.StudentWallet
+import kotlinx.coroutines.CancellationException
 
 private class OnlineTestRunnerWalletRefresh(
     private val student: StudentSession,
@@ -26,7 +27,8 @@ suspend fun refresh() {
             }
         }
         .onFailure {
-            // On failure the previous wallet value is kept.
+            // On failure the previous wallet value is kept; a cancellation is thrown on.
+            if (it is CancellationException) throw it
             reportOperationError(
                 operationError,
                 livesOpen,

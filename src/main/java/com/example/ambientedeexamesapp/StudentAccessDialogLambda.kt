@@ -350,15 +350,16 @@ internal class StudentAccessDialogLambda(
             // Login input with a missing username or password stops here. The messages appear
             // through submitted.
             !register.value && (usernameError != null || requiredField(password.value, "a palavra-passe") != null) -> Unit
-            // Registration stops here on an invalid new password or a mismatched confirmation.
-            // Only errors show, and there is no scroll.
+            // Registration stops here on an invalid email, phone or new password, or a mismatched
+            // confirmation. Only errors show, and there is no scroll.
             register.value && (
+                emailFieldError(email.value) != null ||
+                phoneFieldError(contact.value) != null ||
                 newPasswordError(password.value) != null ||
                 confirmationError(password.value, confirm.value) != null
             ) -> Unit
-            // Reached only in register mode after the name, surname, year, password and
-            // confirmation checks have all passed. The email and phone errors are not part of this
-            // chain.
+            // Reached only in register mode after the name, surname, year, email, phone, password
+            // and confirmation checks have all passed.
             register.value -> scope.launch {
                 // Optional choices left blank are left out of the request. The full name joins
                 // the name and the surname.

@@ -246,8 +246,10 @@ fun StudentLivesCard(student: StudentSession) {
                                     // set before this.
                                     reload()
                                 }
-                                is RewardedAdClaimResult.Duplicate ->
+                                is RewardedAdClaimResult.Duplicate -> {
                                     message.value = "Este vídeo já tinha sido validado. O saldo foi atualizado."
+                                    reload()
+                                }
                                 is RewardedAdClaimResult.Rejected ->
                                     message.value = result.serverMessage
                                         ?: "O servidor não confirmou o vídeo. Nenhuma vida foi creditada."

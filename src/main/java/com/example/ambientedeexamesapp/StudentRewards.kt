@@ -135,7 +135,12 @@ fun StudentRewardsScreen() {
                         prize = it.prize
                     }
                 }
-                .onFailure { inlineError = it.message ?: "Não foi possível validar o código." }
+                // A refused code shows in the paste dialog; a refused destination shows over the
+                // prize dialog, which stays open.
+                .onFailure {
+                    if (withDestination) message = UserMessage(it.message ?: "Não foi possível registar o prémio.", MessageKind.ERROR, "Ambiente de exames")
+                    else inlineError = it.message ?: "Não foi possível validar o código."
+                }
             busy = false
         }
     }

@@ -49,13 +49,19 @@ class MeritRewardsTest {
         rule.tapButton("Resgatar")
     }
 
-    @Test
-    fun aMeritCodeIsObtainedCopiedAndRedeemedToARegisteredWallet() {
+    // Ana with the day's tests that make her eligible for the 1 GB merit.
+    private fun eligibleStudent(): PortalState.Account {
         val ana = portal.student("ana@exemplo.co.mz")
         portal.sit(ana, "to-mat-1", "B", "C", "A", "D")
         portal.sit(ana, "to-mat-2", "B", "C")
         portal.sit(ana, "to-mat-6", "B", "B", "B")
         portal.sit(ana, "to-fis-1", "C", "A", "A")
+        return ana
+    }
+
+    @Test
+    fun aMeritCodeIsObtainedCopiedAndRedeemedToARegisteredWallet() {
+        eligibleStudent()
         signedInOnRewards()
         rule.waitForText("Ver ambientes gerados por categorias").performClickSafely()
         rule.waitForText("Obter mérito de 1 GB").performClickSafely()
@@ -80,6 +86,22 @@ class MeritRewardsTest {
         rule.tapButton("OK")
         paste(code)
         rule.waitForText("Este código de mérito já foi resgatado.")
+    }
+
+    @Test
+    fun aPrizeWhoseRegistrationIsRefusedShowsTheServerReason() {
+        val ana = eligibleStudent()
+        portal.obtainCode(ana, "tests")
+        val code = portal.outboxCodes().single()
+        signedInOnRewards()
+        paste(code)
+        rule.waitForText("Prémio resgatado")
+        // The same code is registered meanwhile from another device.
+        portal.redeem(ana, org.json.JSONObject().put("code", code).put("category", "tests").put("provider", "mpesa").put("phone", "841234567"))
+        rule.fill("Número M-Pesa", "851234567")
+        rule.tapButton("Registar prémio")
+        rule.waitForText("Este código de mérito já foi resgatado.")
+        rule.onNodeWithText("Prémio resgatado").assertExists()
     }
 
     @Test

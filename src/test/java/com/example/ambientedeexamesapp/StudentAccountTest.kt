@@ -56,9 +56,12 @@ class StudentAccountTest {
         rule.fill("Nome", "Rui")
         rule.fill("Apelido", "Mabunda")
         rule.fill("Email", "rui@exemplo.co.mz")
-        rule.fill("Celular", "841112223")
         rule.fill("Palavra-passe", "Novo#2024x")
         rule.fill("Confirmar palavra-passe", "Novo#2024x")
+        rule.tapButton("Criar conta")
+        rule.waitForText("Preencha o número de celular.")
+        assertEquals(0, portal.requestLog.count { it.contains("register-student") })
+        rule.fill("Celular", "841112223")
         rule.tapButton("Criar conta")
         rule.waitForText("Confirmar o email")
 

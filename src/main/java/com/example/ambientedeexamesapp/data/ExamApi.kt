@@ -544,7 +544,7 @@ object ExamApi {
             points = attempt.optInt("points"),
             errors = attempt.optInt("errors"),
             unanswered = attempt.optInt("unanswered"),
-            position = if (attempt.has("position")) attempt.optInt("position") else null,
+            position = if (attempt.has("position") && !attempt.isNull("position")) attempt.optInt("position") else null,
             resultAvailable = attempt.optBoolean("resultAvailable", true),
             availableAfter = attempt.optString("availableAfter").takeIf { it.isNotBlank() },
             correctionLocked = attempt.optBoolean("correctionLocked", true)

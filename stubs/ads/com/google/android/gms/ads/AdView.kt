@@ -36,4 +36,6 @@ class AdView(context: Context) : TextView(context) {
     }
 
     fun resume() {}
+
+    fun destroy() {}
 }
