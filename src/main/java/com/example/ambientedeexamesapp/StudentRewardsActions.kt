@@ -107,7 +107,11 @@ internal fun redeem(
                     prize.value = it.prize
                 }
             }
-            .onFailure { inlineError.value = it.message ?: "Não foi possível validar o código." }
+            // A refused code shows in the paste dialog; a refused destination over the prize dialog.
+            .onFailure {
+                if (withDestination) message.value = UserMessage(it.message ?: "Não foi possível registar o prémio.", MessageKind.ERROR, "Ambiente de exames")
+                else inlineError.value = it.message ?: "Não foi possível validar o código."
+            }
         busy.value = false
     }
 }
