@@ -295,7 +295,7 @@ internal class OnlineTestRunnerContent(
                     { livesOpen.value = true },
                     onFinish,
                     document = {
-                        OnlineTestRunnerContent6(
+                        OnlineTestRunnerDocument(
                             test,
                             operationError,
                             result,

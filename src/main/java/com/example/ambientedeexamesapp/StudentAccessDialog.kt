@@ -17,7 +17,7 @@ import com.example.ambientedeexamesapp.ui.theme.appBackground
 import java.util.Calendar
 
 // The student login and account creation dialog. It holds the form's state and hands it to
-// StudentAccessDialogLambda; a requested account continues in StudentRegistrationDialog and a
+// StudentAccessForm; a requested account continues in StudentRegistrationDialog and a
 // forgotten password in PasswordRecoveryDialog.
 @Composable
 fun StudentAccessDialog(onDismiss: () -> Unit, onSuccess: (StudentSession) -> Unit) {
@@ -49,7 +49,7 @@ fun StudentAccessDialog(onDismiss: () -> Unit, onSuccess: (StudentSession) -> Un
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
         Surface(Modifier.fillMaxSize(), color = appBackground) {
-            StudentAccessDialogLambda(
+            StudentAccessForm(
                 formScroll = formScroll,
                 onDismiss = onDismiss,
                 loading = loading,

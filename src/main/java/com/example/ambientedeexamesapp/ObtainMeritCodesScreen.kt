@@ -34,7 +34,7 @@ import com.example.ambientedeexamesapp.ui.theme.primaryDark
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun StudentRewardsScreen4(onClose: () -> Unit) {
+internal fun ObtainMeritCodesScreen(onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     // This starts as null, so the first call to obtain opens sign-in instead of requesting codes.
     var student by remember { mutableStateOf<StudentSession?>(null) }

@@ -38,7 +38,7 @@ import com.example.ambientedeexamesapp.ui.theme.SurfaceSoft
  * then test content, then result, then pending notice.
  */
 @Composable
-internal fun ColumnScope.OnlineTestRunnerContent6(
+internal fun ColumnScope.OnlineTestRunnerDocument(
     test: ContentItem,
     operationErrorState: MutableState<String?>,
     resultState: MutableState<TestResult?>,

@@ -56,7 +56,7 @@ import kotlinx.coroutines.launch
  * when this instance is built, so submit() sees them as they were at construction, not as the user
  * has typed since.
  */
-internal class StudentAccessDialogLambda(
+internal class StudentAccessForm(
     private val formScroll: ScrollState,
     private val onDismiss: () -> Unit,
     private val loading: MutableState<Boolean>,
