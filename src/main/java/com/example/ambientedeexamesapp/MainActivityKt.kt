@@ -1310,11 +1310,11 @@ private fun EmptyFeatureScreen(title: String, description: String) {
         item {
             PortalCard {
                 Text(title, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                Text(description, color = FG2, lineHeight = 21.sp)
-                Surface(shape = RoundedCornerShape(14.dp), color = Surface2) {
+                Text(description, color = muted, lineHeight = 21.sp)
+                Surface(shape = RoundedCornerShape(14.dp), color = surfaceSoft) {
                     // The same text stays inline, so the notice is still visible after the popup
                     // is dismissed.
-                    Text("Nenhum conteúdo publicado neste momento.", color = FG2, modifier = Modifier.padding(18.dp))
+                    Text("Nenhum conteúdo publicado neste momento.", color = muted, modifier = Modifier.padding(18.dp))
                 }
             }
         }

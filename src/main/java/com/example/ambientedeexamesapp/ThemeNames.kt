@@ -3,11 +3,8 @@ package com.example.ambientedeexamesapp
 import com.example.ambientedeexamesapp.ui.theme.AppBackground
 import com.example.ambientedeexamesapp.ui.theme.Foreground
 import com.example.ambientedeexamesapp.ui.theme.Muted
-import com.example.ambientedeexamesapp.ui.theme.SurfaceSoft
 
 // Theme colours under the names some screens use.
-internal val FG2 = Muted
-internal val Surface2 = SurfaceSoft
 internal val examBackground = AppBackground
 internal val AdaptiveText = Foreground
 internal val AdaptiveMuted = Muted
