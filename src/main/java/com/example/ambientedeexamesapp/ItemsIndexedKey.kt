@@ -8,5 +8,5 @@ private class ItemsIndexedKey(
     private val items: List<Any?>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any =
-        this.key.invoke(index, items[index])
+        key(index, items[index])
 }

@@ -13,6 +13,7 @@ import com.example.ambientedeexamesapp.data.ContentItem
 import com.example.ambientedeexamesapp.data.userErrorMessage
 import java.util.concurrent.CancellationException
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -228,13 +229,13 @@ internal fun SelectionField(
                 // The menu is drawn inline in the Column rather than as a popup. The
                 // bring-into-view requester on the Column then scrolls the field and the open menu
                 // into view together.
-                androidx.compose.material3.Surface(
+                Surface(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 6.dp),
                     shape = RoundedCornerShape(16.dp),
                     color = Color.White,
-                    border = androidx.compose.foundation.BorderStroke(1.dp, border)
+                    border = BorderStroke(1.dp, border)
                 ) {
                     Column(
                         modifier = Modifier

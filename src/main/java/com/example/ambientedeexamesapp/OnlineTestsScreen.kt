@@ -34,6 +34,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ambientedeexamesapp.data.ContentItem
@@ -130,7 +131,7 @@ internal fun TestNumberCard(
             modifier = Modifier.padding(vertical = 12.dp),
             color = if (hasTest) primaryDark else muted.copy(alpha = 0.5f),
             fontWeight = FontWeight.SemiBold,
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center
+            textAlign = TextAlign.Center
         )
     }
 }

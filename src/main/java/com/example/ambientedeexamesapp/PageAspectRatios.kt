@@ -6,9 +6,6 @@ import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.IOException
 
-import kotlin.io.use
-import kotlin.use
-
 /**
  * Returns width divided by height for each page in page order, e.g. 612 by 792 gives about 0.77; a
  * PDF with no pages throws IOException.

@@ -13,7 +13,7 @@ private class RequestFullCorrectionAction(
     private val resultDismissed: MutableState<Boolean>,
     private val correctionUnlocked: MutableState<Boolean>,
     private val showCorrectionPasswordDialog: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         requestFullCorrection(allowFullViewOnLastAttempt, result, resultDismissed, correctionUnlocked, showCorrectionPasswordDialog)
     }

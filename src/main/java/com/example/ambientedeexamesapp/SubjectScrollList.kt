@@ -40,8 +40,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import com.example.ambientedeexamesapp.ui.theme.primary
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 /**
  * Lista de matérias: cada grupo ocupa sua própria linha, com um Surface clicável
@@ -186,7 +184,7 @@ fun SubjectScrollList(
     }
 }
 
-private fun Modifier.subjectScrollbar(scrollState: androidx.compose.foundation.ScrollState): Modifier = this.drawWithContent {
+private fun Modifier.subjectScrollbar(scrollState: ScrollState): Modifier = this.drawWithContent {
     // Content first, so the bar paints over the list.
     drawContent()
     if (scrollState.maxValue > 0) {

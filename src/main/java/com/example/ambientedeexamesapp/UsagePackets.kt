@@ -1,7 +1,5 @@
 package com.example.ambientedeexamesapp
 
-import kotlin.ranges.coerceAtLeast
-
 class UsagePackets(private val startedAt: Long) {
     private var sequence = 0
     private var pending: UsagePacket? = null

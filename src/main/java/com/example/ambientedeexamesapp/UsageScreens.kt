@@ -1,7 +1,6 @@
 package com.example.ambientedeexamesapp
 
 import androidx.compose.runtime.mutableStateListOf
-import kotlin.Pair
 
 /**
  * Snapshot-state list, so Compose readers recompose when overlays change.
