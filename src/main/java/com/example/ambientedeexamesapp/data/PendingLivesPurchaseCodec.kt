@@ -1,5 +1,3 @@
-@file:JvmName("PendingLivesPurchasesKt")
-
 package com.example.ambientedeexamesapp.data
 
 internal fun encodePendingLivesPurchase(purchase: PendingLivesPurchase): String =

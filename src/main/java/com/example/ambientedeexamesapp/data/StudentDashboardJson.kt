@@ -1,5 +1,3 @@
-@file:JvmName("StudentDashboardKt")
-
 package com.example.ambientedeexamesapp.data
 
 import org.json.JSONObject

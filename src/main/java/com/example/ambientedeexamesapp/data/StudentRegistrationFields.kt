@@ -1,5 +1,3 @@
-@file:JvmName("StudentRegistrationDataKt")
-
 package com.example.ambientedeexamesapp.data
 
 val mozambiqueProvinces = listOf("Cabo Delgado", "Gaza", "Inhambane", "Manica", "Maputo Cidade", "Maputo Província", "Nampula", "Niassa", "Sofala", "Tete", "Zambézia")
