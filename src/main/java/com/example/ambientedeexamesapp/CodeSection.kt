@@ -30,9 +30,8 @@ private fun CodeSection(
     message: MutableState<UserMessage?>
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-        val s = code.value
         // Kept across recompositions unless inlineError changes.
-        val function: (String) -> Unit = remember(inlineError) {
+        val onCodeChange: (String) -> Unit = remember(inlineError) {
             {
                 // Surrounding whitespace is dropped on every edit, so " AB12 " is stored as
                 // "AB12".
@@ -41,16 +40,15 @@ private fun CodeSection(
                 inlineError.value = null
             }
         }
-        val s1 = requiredField(code.value, "o código de mérito")
+        val requiredError = requiredField(code.value, "o código de mérito")
         // The required-field message, when present, takes precedence over inlineError.
-        ValidatedTextField(s, function, "Cole o seu código", s1 ?: inlineError.value, submitted.value, !busy.value)
+        ValidatedTextField(code.value, onCodeChange, "Cole o seu código", requiredError ?: inlineError.value, submitted.value, !busy.value)
         Text("Se o seu código tiver sido premiado no sorteio, poderá indicar a carteira e o número para solicitar o envio manual do prémio.")
-        val z = !busy.value
         // Taps do nothing while pasteCategory is null. The lambda is remembered without keys, so
         // it keeps the first scope and state holders it received.
         val onSubmit: () -> Unit = remember { { pasteCategory.value?.let { category -> obtain(scope, busy, student, authOpen, generated, message, category) } ?: Unit } }
         TextButton(
-            enabled = z,
+            enabled = !busy.value,
             onClick = onSubmit
         ) { Text("Obter código para compartilhar") }
         // The progress bar appears only while busy is true.

@@ -102,8 +102,7 @@ private class InlinePdfBoxContent(
                     retry,
                 ) {
                     {
-                        val ratios = pageRatios.value
-                        itemsIndexed(ratios) { pageIndex, ratio ->
+                        itemsIndexed(pageRatios.value) { pageIndex, ratio ->
                             val file = pdfFile.value
                             val retryKey = retry.intValue
                             // Bitmap.createBitmap rejects a width of zero, so a zero maxWidth or

@@ -18,8 +18,7 @@ private suspend fun loadPdfPage(
     index: Int
 ) {
     try {
-        val loaded = withContext(Dispatchers.IO) { loadPdfPageBitmap(pdfFileState, index) }
-        bitmapState.value = loaded
+        bitmapState.value = withContext(Dispatchers.IO) { loadPdfPageBitmap(pdfFileState, index) }
     } catch (error: CancellationException) {
         // Cancellation is rethrown so the coroutine stops instead of being reported as a page
         // error.

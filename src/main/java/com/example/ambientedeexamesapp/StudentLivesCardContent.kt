@@ -38,7 +38,7 @@ private fun ColumnScope.StudentLivesCardContent(
 ) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("AS MINHAS VIDAS", color = Primary, fontWeight = FontWeight.Bold, fontSize = 12.sp)
-        val w = wallet.value
+        val currentWallet = wallet.value
         // The suspend lambda is rebuilt only when these keys change; on failure the wallet keeps
         // its previous value.
         val refreshLives = remember(student, wallet, message) {
@@ -49,12 +49,12 @@ private fun ColumnScope.StudentLivesCardContent(
                 Unit
             }
         }
-        LivesBalanceSummary(w, refreshLives)
+        LivesBalanceSummary(currentWallet, refreshLives)
         if (busy.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         if (message.value.isNotBlank()) Text(message.value, color = Muted, fontSize = 13.sp)
         // Null wallet counts as zero videos left, and the button stays off while any action or ad
         // is in progress.
-        val rewardedEnabled = !busy.value && !adOpen.value && (w?.rewardedVideosRemaining ?: 0) > 0
+        val rewardedEnabled = !busy.value && !adOpen.value && (currentWallet?.rewardedVideosRemaining ?: 0) > 0
         val onWatchRewardedAd = remember(scope, busy, message, student, wallet, context, rewardedAd) {
             {
                 scope.launch {
@@ -90,12 +90,12 @@ private fun ColumnScope.StudentLivesCardContent(
                         return@launch
                     }
                     message.value = "A creditar uma vida…"
-                    val r = runCatching { ExamApi.claimRewardedVideo(student.email, "admob-${UUID.randomUUID()}", student.token) }
+                    val claim = runCatching { ExamApi.claimRewardedVideo(student.email, "admob-${UUID.randomUUID()}", student.token) }
                     // The flags are cleared before checking the result so success and failure both
                     // re-enable the buttons.
                     busy.value = false
                     adOpen.value = false
-                    r.onSuccess { claimed ->
+                    claim.onSuccess { claimed ->
                         wallet.value = claimed
                         message.value = "Recebeu 3 vidas."
                     }.onFailure { message.value = userErrorMessage(it) }
