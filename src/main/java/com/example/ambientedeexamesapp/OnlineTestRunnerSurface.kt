@@ -16,6 +16,7 @@ import com.example.ambientedeexamesapp.data.ContentItem
 import com.example.ambientedeexamesapp.data.StudentSession
 import com.example.ambientedeexamesapp.data.StudentWallet
 import com.example.ambientedeexamesapp.data.TestResult
+import com.example.ambientedeexamesapp.ui.theme.appBackground
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
@@ -63,7 +64,7 @@ internal fun OnlineTestRunnerSurface(
     Surface(
         modifier = if (blockedBeforeAccess) Modifier.fillMaxWidth() else Modifier.fillMaxSize(),
         shape = RoundedCornerShape(if (blockedBeforeAccess) 24.dp else 0.dp),
-        color = if (blockedBeforeAccess) Color.White else examBackground,
+        color = if (blockedBeforeAccess) Color.White else appBackground,
     ) {
         // Every argument is passed by name. A new state holder has to be added both to this
         // signature and to this call.

@@ -45,6 +45,8 @@ import com.example.ambientedeexamesapp.data.ExamApi
 import com.example.ambientedeexamesapp.data.MeritCodeBatch
 import com.example.ambientedeexamesapp.data.MeritCodePrize
 import com.example.ambientedeexamesapp.data.StudentSession
+import com.example.ambientedeexamesapp.ui.theme.foreground
+import com.example.ambientedeexamesapp.ui.theme.muted
 import kotlinx.coroutines.launch
 
 val meritCategories = listOf(
@@ -166,7 +168,7 @@ fun StudentRewardsScreen() {
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         Text("Obter código", Modifier.weight(1f), color = Color(0xFFFF4D5E), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.ExtraBold)
-                        IconButton(onClick = { browserOpen = false }) { Icon(Icons.Filled.Close, null, tint = AdaptiveText) }
+                        IconButton(onClick = { browserOpen = false }) { Icon(Icons.Filled.Close, null, tint = foreground) }
                     }
                     Text("Quanto mérito desejas?", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.ExtraBold)
                     meritCategories.forEach { (category, title) ->
@@ -274,7 +276,7 @@ fun StudentRewardsScreen() {
                     }, modifier = Modifier.fillMaxWidth()) {
                         Text(if (copied) "Copiado" else "Copiar código")
                     }
-                    Text("Atenção: se vários estudantes apareceram por causa de uma relação SyncSpace, podes gerar mais 3 códigos. Se a relação for falsa e já tiveres gado códigos, a conta pode ser suspensa por abuso dos recursos remotos.", style = MaterialTheme.typography.bodySmall, color = AdaptiveMuted)
+                    Text("Atenção: se vários estudantes apareceram por causa de uma relação SyncSpace, podes gerar mais 3 códigos. Se a relação for falsa e já tiveres gado códigos, a conta pode ser suspensa por abuso dos recursos remotos.", style = MaterialTheme.typography.bodySmall, color = muted)
                 }
             }
         )
@@ -300,7 +302,7 @@ fun StudentRewardsScreen() {
                         onValueChange = { phone = it.filter(Char::isDigit).take(9) },
                         enabled = !busy,
                         label = { Text(phoneFieldLabel(provider)) },
-                        leadingIcon = { Icon(Icons.Filled.Key, null, tint = AdaptiveText) },
+                        leadingIcon = { Icon(Icons.Filled.Key, null, tint = foreground) },
                         singleLine = true,
                         isError = submitted && phoneFieldError(phone, provider) != null,
                         supportingText = phoneFieldError(phone, provider)?.let { { Text(it) } },
