@@ -20,7 +20,7 @@ private class PrizeButtonContent(
         onClick = { prize.value = null },
         enabled = !busy.value,
         content = {
-            Text(studentRewardsStringCloseAction.value)
+            Text("Fechar")
         },
     )
 }

@@ -50,7 +50,7 @@ private class RedeemButtonContent(
         },
         enabled = !busy.value,
         content = {
-            Text(studentRewardsStringPrizeRedeemVerb.value)
+            Text("Registar prémio")
         },
     )
 }

@@ -15,10 +15,6 @@ import com.example.ambientedeexamesapp.data.StudentSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Labels of the rewards dialogs' buttons.
-internal val studentRewardsStringPrizeRedeemVerb = lazyOf("Registar prémio")
-internal val studentRewardsStringCloseAction = lazyOf("Fechar")
-
 // The codes of a batch, one per line, as they are copied.
 internal fun meritCodesPlainText(batch: MeritCodeBatch): String = batch.codes.joinToString("\n") { it.code }
 
