@@ -1,5 +1,7 @@
 package com.example.ambientedeexamesapp
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import com.example.ambientedeexamesapp.data.ExamApi
 import com.example.ambientedeexamesapp.data.StudentSession
 import com.example.ambientedeexamesapp.data.StudentWallet
@@ -8,12 +10,12 @@ import kotlinx.coroutines.CancellationException
 suspend fun claimRewardedAdLives(
     session: StudentSession,
     token: String,
-    wallet: androidx.compose.runtime.MutableState<StudentWallet?>,
-    accessId: androidx.compose.runtime.MutableState<String>,
-    openingRetry: androidx.compose.runtime.MutableIntState,
-    message: androidx.compose.runtime.MutableState<UserMessage?>,
-    operationError: androidx.compose.runtime.MutableState<String?>,
-    livesOpen: androidx.compose.runtime.MutableState<Boolean>
+    wallet: MutableState<StudentWallet?>,
+    accessId: MutableState<String>,
+    openingRetry: MutableIntState,
+    message: MutableState<UserMessage?>,
+    operationError: MutableState<String?>,
+    livesOpen: MutableState<Boolean>
 ) {
     // runCatching routes any exception from the claim into onFailure, so no error escapes to the
     // caller; a cancellation is thrown on, so the cancelled caller ends there.

@@ -1,6 +1,9 @@
 package com.example.ambientedeexamesapp
 
 import android.content.SharedPreferences
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.example.ambientedeexamesapp.data.ContentItem
 import com.example.ambientedeexamesapp.data.StudentSession
@@ -16,25 +19,25 @@ suspend fun onlineTestAutoSubmit(
     test: ContentItem,
     student: StudentSession,
     answered: Int,
-    accessId: androidx.compose.runtime.MutableState<String>,
-    submitting: androidx.compose.runtime.MutableState<Boolean>,
-    result: androidx.compose.runtime.MutableState<TestResult?>,
-    pendingResult: androidx.compose.runtime.MutableState<Boolean>,
-    operationLabel: androidx.compose.runtime.MutableState<String>,
-    startedAt: androidx.compose.runtime.MutableLongState,
-    alreadyResolved: androidx.compose.runtime.MutableState<Boolean>,
-    testMode: androidx.compose.runtime.MutableState<String>,
+    accessId: MutableState<String>,
+    submitting: MutableState<Boolean>,
+    result: MutableState<TestResult?>,
+    pendingResult: MutableState<Boolean>,
+    operationLabel: MutableState<String>,
+    startedAt: MutableLongState,
+    alreadyResolved: MutableState<Boolean>,
+    testMode: MutableState<String>,
     submitAction: suspend (List<String>, Int, String, String) -> TestResult,
-    answers: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
+    answers: SnapshotStateList<String>,
     prefs: SharedPreferences,
     key: String,
     onCompleted: (TestResult) -> Unit,
     onClose: () -> Unit,
-    resultSummaryVisible: androidx.compose.runtime.MutableState<Boolean>,
-    wallet: androidx.compose.runtime.MutableState<StudentWallet?>,
-    operationError: androidx.compose.runtime.MutableState<String?>,
-    livesOpen: androidx.compose.runtime.MutableState<Boolean>,
-    message: androidx.compose.runtime.MutableState<UserMessage?>
+    resultSummaryVisible: MutableState<Boolean>,
+    wallet: MutableState<StudentWallet?>,
+    operationError: MutableState<String?>,
+    livesOpen: MutableState<Boolean>,
+    message: MutableState<UserMessage?>
 ) {
     // Named arguments matter here because many parameters share the same MutableState type, and
     // swapping two positional ones would still compile while silently mixing up state.

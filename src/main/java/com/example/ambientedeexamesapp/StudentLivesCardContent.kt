@@ -1,5 +1,6 @@
 package com.example.ambientedeexamesapp
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -23,6 +24,7 @@ import java.util.UUID
 import com.example.ambientedeexamesapp.data.StudentWallet
 import com.example.ambientedeexamesapp.ui.theme.Muted
 import com.example.ambientedeexamesapp.ui.theme.Primary
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -30,9 +32,9 @@ private fun ColumnScope.StudentLivesCardContent(
     wallet: MutableState<StudentWallet?>,
     student: StudentSession,
     message: MutableState<String>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    context: android.content.Context,
+    context: Context,
     rewardedAd: RewardedAdController,
     adOpen: MutableState<Boolean>,
 ) {
