@@ -78,7 +78,7 @@ internal fun LazyItemScope.OnlineTestsWorkflowScreenItem(
             // The list is composed on every state, including while loading or when empty; its
             // height is capped at 190.dp so a long subject list stays inside the card.
             SubjectScrollList(maxHeight = 190.dp) {
-                SubjectScrollList(
+                SubjectGroupList(
                     subjectGroups = subjectGroups,
                     scope = scope,
                     listState = listState,

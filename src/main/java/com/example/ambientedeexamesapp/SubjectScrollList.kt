@@ -45,7 +45,7 @@ import com.example.ambientedeexamesapp.ui.theme.primary
  * Lista de matérias: cada grupo ocupa sua própria linha, com um Surface clicável
  * que alterna a seleção da matéria.
  */
-internal class SubjectScrollList(
+internal class SubjectGroupList(
     private val subjectGroups: List<SubjectGroup>,
     private val scope: CoroutineScope,
     private val listState: LazyListState,
